@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Google Play in-app billing: there is no store here, so nothing can be bought. Every
+ * product counts as not bought, and a purchase attempt fails with "Abrechnung nicht verfügbar".
+ */
+package com.android.vending.billing;
+
+public final class InAppBilling {
+
+    /** Hears how a purchase attempt ended. */
+    public interface PurchaseListener {
+        void onPurchaseFinished(String productId, boolean purchased, String message);
+    }
+
+    public static final String MESSAGE_UNAVAILABLE = "Abrechnung nicht verfügbar";
+
+    /**
+     * For tests only: set by a test to make every product count as bought. Nothing in the app
+     * writes it.
+     */
+    public static boolean testPurchased;
+
+    private InAppBilling() {
+    }
+
+    /** Whether the product was bought; always false here unless a test set testPurchased. */
+    public static boolean isPurchased(String productId) {
+        return testPurchased;
+    }
+
+    /** Tries to buy the product; the listener hears at once that billing is not available. */
+    public static void purchase(String productId, PurchaseListener listener) {
+        listener.onPurchaseFinished(productId, false, MESSAGE_UNAVAILABLE);
+    }
+}

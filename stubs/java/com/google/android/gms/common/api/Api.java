@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services Api, part of the sign-in stand-in: names an API a
+ * GoogleApiClient is built with (here only Plus.API).
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services Scope, part of the sign-in stand-in: an OAuth scope URI that a
+ * GoogleApiClient asks for.
+ */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}

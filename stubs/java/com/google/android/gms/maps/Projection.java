@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services Maps Projection: the map's visible region at the moment
+ * GoogleMap.getProjection() was called.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.VisibleRegion;
+
+public final class Projection {
+
+    private final VisibleRegion visibleRegion;
+
+    Projection(VisibleRegion visibleRegion) {
+        this.visibleRegion = visibleRegion;
+    }
+
+    public VisibleRegion getVisibleRegion() {
+        return visibleRegion;
+    }
+}
