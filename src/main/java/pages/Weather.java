@@ -803,7 +803,7 @@ public class Weather extends Fragment {
 
                                 destroy.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
-                                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
+                                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
                                         alertDialogBuilder.setTitle("Action wählen");
 
