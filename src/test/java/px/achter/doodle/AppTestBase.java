@@ -1,0 +1,130 @@
+package px.achter.doodle;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/** Starts the stand-in server, signs accounts in through GooglePlus and waits for the server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected Application app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StandInServer.start();
+	}
+
+	@Before
+	public void setUpDevice() throws Exception {
+		StandInServer.reset();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(53.5511);
+		here.setLongitude(9.9937);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(here);
+	}
+
+	/** Signs the account in as a user would and returns the Home screen that the sign-in opens. */
+	protected Home signIn(String mail) {
+		shadowOf(AccountManager.get(app)).addAccount(new Account(mail, "com.google"));
+		final Activity login = Robolectric.buildActivity(GooglePlus.class).setup().get();
+		Intent next = waitFor(new Callable<Intent>() {
+			public Intent call() {
+				return shadowOf(login).getNextStartedActivity();
+			}
+		});
+		return Robolectric.buildActivity(Home.class, next).setup().get();
+	}
+
+	/** Idles the main looper until the condition gives a value that is not null or false. */
+	protected static <T> T waitFor(Callable<T> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				T value = condition.call();
+				if (value != null && !Boolean.FALSE.equals(value)) {
+					return value;
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting");
+				}
+				Thread.sleep(20);
+			}
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The titles shown in the drawer list. */
+	protected static List<String> drawerTitles(ListView drawer) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			out.add(text(row(drawer, i), R.id.title));
+		}
+		return out;
+	}
+
+	/** The row view that the list's adapter gives for the position. */
+	protected static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of all visible TextViews below the view, in layout order, with every row of a list. */
+	protected static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (view instanceof TextView) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+			for (int i = 0; i < ((ListView) view).getAdapter().getCount(); i++) {
+				out.addAll(texts(row((ListView) view, i)));
+			}
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				out.addAll(texts(group.getChildAt(i)));
+			}
+		}
+		return out;
+	}
+}
