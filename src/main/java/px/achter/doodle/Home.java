@@ -945,7 +945,7 @@ public class Home extends FragmentActivity implements
 		@Override
 		protected String doInBackground(String... params) {
 
-			if (playerdetailstask.isCancelled()) {
+			if (isCancelled()) {
 				return null;
 			}
 

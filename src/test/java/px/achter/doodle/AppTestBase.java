@@ -9,18 +9,27 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -52,6 +61,18 @@ public abstract class AppTestBase {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).simulateLocation(here);
+	}
+
+	/** Lets the background tasks of the test end, so that none of them reaches the next test's server. */
+	@After
+	public void drainTasks() throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		done.await(60, TimeUnit.SECONDS);
 	}
 
 	/** Signs the account in as a user would and returns the Home screen that the sign-in opens. */
@@ -97,9 +118,33 @@ public abstract class AppTestBase {
 		return out;
 	}
 
-	/** The row view that the list's adapter gives for the position. */
+	private static final Map<ListAdapter, Map<Integer, View>> rows = new WeakHashMap<ListAdapter, Map<Integer, View>>();
+
+	/**
+	 * The row view that the list's adapter gives for the position, made once until the adapter's
+	 * data change: the app's adapters start a background task for every row they make.
+	 */
 	protected static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
+		ListAdapter adapter = list.getAdapter();
+		Map<Integer, View> made = rows.get(adapter);
+		if (made == null) {
+			final Map<Integer, View> fresh = new HashMap<Integer, View>();
+			adapter.registerDataSetObserver(new DataSetObserver() {
+				public void onChanged() {
+					fresh.clear();
+				}
+
+				public void onInvalidated() {
+					fresh.clear();
+				}
+			});
+			rows.put(adapter, made = fresh);
+		}
+		View view = made.get(position);
+		if (view == null) {
+			made.put(position, view = adapter.getView(position, null, list));
+		}
+		return view;
 	}
 
 	protected static String text(View view, int id) {
