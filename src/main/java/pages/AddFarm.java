@@ -235,8 +235,8 @@ public class AddFarm extends Fragment implements AdapterView.OnItemClickListener
 			upportale =separated[2].replace("+","");
 			upgps =separated[3];
 			upart =separated[4].trim();
-			int uauto=Integer.parseInt(separated[5].trim());
-			int uwalk=Integer.parseInt(separated[6].trim());
+			int uauto=auto=Integer.parseInt(separated[5].trim());
+			int uwalk=walk=Integer.parseInt(separated[6].trim());
 			int upartint=Integer.parseInt(upart);
 			Toast.makeText(getActivity(),upart, Toast.LENGTH_SHORT).show();
 			if(upartint==1){
@@ -719,7 +719,7 @@ public class AddFarm extends Fragment implements AdapterView.OnItemClickListener
 			StringBuilder stringBuilder = new StringBuilder();
 
 			try {
-				if (refftask.isCancelled()) {
+				if (isCancelled()) {
 
 					return null;
 				} else {
@@ -805,7 +805,7 @@ public class AddFarm extends Fragment implements AdapterView.OnItemClickListener
 
 		@Override
 		protected String doInBackground(String... params) {
-			if (reffportal.isCancelled()) {
+			if (isCancelled()) {
 
 				return null;
 			} else {
@@ -1018,7 +1018,7 @@ public class AddFarm extends Fragment implements AdapterView.OnItemClickListener
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			if (farminserttask.isCancelled()) {
+			if (isCancelled()) {
 				return false;
 			} else {
 				

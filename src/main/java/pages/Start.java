@@ -920,7 +920,7 @@ public class Start extends Fragment {
 		    @Override
 		    protected String doInBackground(String... params) {
 		    	String result = null;
-		    	  if(!othertask.isCancelled()){
+		    	  if(!isCancelled()){
 		    		  result = adminstuff2();		    	    
 		    	  }
 				      return result;
@@ -1041,7 +1041,7 @@ public class Start extends Fragment {
 			    @Override
 			    protected String doInBackground(String... params) {
 			    	String result = null;
-			    	  if(!admintask.isCancelled()){
+			    	  if(!isCancelled()){
 			    		  result = adminstuff();		    	    
 			    	  }
 					      return result;
@@ -1349,6 +1349,7 @@ public class Start extends Fragment {
 		        }
 		      }
 		 });
+		}
 		 pushup.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					// Shows the values updatediefarm is about to send.
@@ -1361,7 +1362,6 @@ public class Start extends Fragment {
 					updatetask=new updatethefarm().execute();
 				}
 			});
-		}
 	 }
 	 
 	 /**
