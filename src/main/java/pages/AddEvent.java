@@ -1103,7 +1103,7 @@ AdapterView.OnItemClickListener{
 			StringBuilder stringBuilder = new StringBuilder();
 
 			try {
-				if (refftask.isCancelled()) return null;
+				if (isCancelled()) return null;
 				httppost = new HttpPost("http://maps.google.com/maps/api/geocode/json?address="+adress+"&sensor=false");
 				HttpClient client = new DefaultHttpClient();
 				HttpResponse response;
@@ -1175,7 +1175,7 @@ AdapterView.OnItemClickListener{
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			if (reffportal.isCancelled()) return null;
+			if (isCancelled()) return null;
 			return getthereff(coords);
 		}
 
@@ -1231,7 +1231,7 @@ AdapterView.OnItemClickListener{
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			if(eventinserttask.isCancelled()) return false;
+			if(isCancelled()) return false;
 
 			return insertevent();					
 

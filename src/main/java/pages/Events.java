@@ -737,7 +737,7 @@ public class Events extends Fragment {
 
 			try {
 
-				if (!getfarmentask.isCancelled()) {
+				if (!isCancelled()) {
 					adurl = getallfarmen(farmurl);
 				}
 
