@@ -1389,6 +1389,7 @@ public class UserEdit extends Fragment {
 										});
 
 										Button bhl = (Button) view.findViewById(R.id.bhl);
+										asmod = false;
 										if (dbrechte[position].equalsIgnoreCase("3")) {
 											bhl.setText("MOD");
 											asmod = true;
@@ -1632,7 +1633,7 @@ public class UserEdit extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			return rechtetask.isCancelled() ? false : updatedenplayer(aascreener, aafarmer, aaplaner, aatos, aab);
+			return isCancelled() ? false : updatedenplayer(aascreener, aafarmer, aaplaner, aatos, aab);
 		}
 
 		@Override
@@ -1669,7 +1670,7 @@ public class UserEdit extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			return updatetask.isCancelled() ? false : updatedenplayer(artrechte,  statusr);
+			return isCancelled() ? false : updatedenplayer(artrechte,  statusr);
 		}
 
 		@Override
@@ -1711,7 +1712,7 @@ public class UserEdit extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			return requesttask.isCancelled() ? false : requestdenplayer(artrechte,  statusr, resultr);
+			return isCancelled() ? false : requestdenplayer(artrechte,  statusr, resultr);
 		}
 
 		@Override

@@ -469,7 +469,7 @@ public class UserRequest extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            return admintask.isCancelled() ? null : adminstuff();
+            return isCancelled() ? null : adminstuff();
         }
 
         @Override
@@ -856,7 +856,7 @@ public class UserRequest extends Fragment {
         protected String doInBackground(String... params) {
             String iout = null;
             try {
-                if (getplayertask.isCancelled()) {
+                if (isCancelled()) {
                 } else {
                     iout = getnotconfiremed();
                 }
@@ -887,8 +887,8 @@ public class UserRequest extends Fragment {
                     String[] separated = result.split("[|]");
                     System.out.println("Exception : " + result);
                     String id = separated[0];
-                    // An empty first column means no players. The list and its click handler are
-                    // then left unchanged and the progress header stays visible.
+                    // An empty first column means no players. The list is then emptied and the
+                    // progress header stays visible.
                     if (!id.isEmpty()) {
                         String ingame = separated[1];
                         String hometown = separated[2];
@@ -1066,6 +1066,8 @@ public class UserRequest extends Fragment {
 
                         linlaHeaderProgress.setVisibility(View.GONE);
 
+                    } else {
+                        listView1.setAdapter(null);
                     }
                 }
             } catch (Exception e) {
@@ -1095,7 +1097,7 @@ public class UserRequest extends Fragment {
         protected String doInBackground(String... params) {
             String iout = null;
             try {
-                if (getplayerrequesttask.isCancelled()) {
+                if (isCancelled()) {
                 } else {
                     iout = getplayerrequested();
                 }
@@ -1351,7 +1353,7 @@ public class UserRequest extends Fragment {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            return requesttask.isCancelled() ? false : requestdenplayer(artrechte, statusr, resultr);
+            return isCancelled() ? false : requestdenplayer(artrechte, statusr, resultr);
         }
 
         @Override
@@ -1364,12 +1366,11 @@ public class UserRequest extends Fragment {
             super.onPostExecute(result);
             if (result) {
                 Log.i("Key", "done");
-                // After a successful decision, the reload below calls getplayer. The list is
-                // replaced by the new-player list even when it came from request mode, and the
-                // admin badge is refreshed.
+                // After a successful decision, the request list is reloaded and the admin badge
+                // is refreshed.
                 adapter2.notifyDataSetChanged();
                 try {
-                    getplayertask = new getplayer().execute();
+                    getplayerrequesttask = new getplayerrequest().execute();
                 } catch (Exception e) {
                     Log.e("refresh", e.toString());
                 }
@@ -1407,7 +1408,7 @@ public class UserRequest extends Fragment {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            return updatetask.isCancelled() ? false : updatedenplayer(artrechte, statusr);
+            return isCancelled() ? false : updatedenplayer(artrechte, statusr);
         }
 
         @Override
@@ -1442,9 +1443,8 @@ public class UserRequest extends Fragment {
     }
 
     /**
-     * Each start overwrites these fields. Every doInBackground checks the field, not its own
-     * instance, so the check reads the state of whichever task of that kind was started last.
-     * onDestroy can likewise cancel only the most recent one.
+     * Each start overwrites these fields, so onDestroy can cancel only the most recent task of
+     * each kind.
      */
     private AsyncTask<String, Integer, Boolean> updatetask;
     private AsyncTask<String, Integer, Boolean> requesttask;

@@ -295,7 +295,7 @@ public class VerifizierenMHL extends Fragment {
         protected Boolean doInBackground(String... params)
         {
 
-            if (!reactivetask.isCancelled())
+            if (!isCancelled())
             {
                 return updatedenplayer(partnern,coden);
             }
