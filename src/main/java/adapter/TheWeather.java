@@ -239,7 +239,7 @@ public class TheWeather extends ArrayAdapter<String> {
 		protected String doInBackground(String... urls) {
 			String adresse = null;
 			try {
-				if (adresstask.isCancelled()) {
+				if (isCancelled()) {
 					return null;
 				}
 

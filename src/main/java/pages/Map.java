@@ -105,6 +105,8 @@ public class Map extends Fragment {
 	AutoCompleteTextView portalsuche;
 	private List<LatLng> positions;
 	private List<String> pptitle;
+	private List<LatLng> allpositions;
+	private List<String> alltitle;
 
 	// Marker endpoint
 	private static String url = "http://portal-api.example/_apis/_ingress/_api/_3lev8/3_getmarker_json.php";
@@ -188,11 +190,11 @@ public class Map extends Fragment {
 
 				portalsuche.setText(separated[0]);
 
-				int ix = pptitle.indexOf(separated[0]);
+				int ix = alltitle.indexOf(separated[0]);
 				try {
-					if (pptitle.contains(separated[0])) {
+					if (alltitle.contains(separated[0])) {
 
-						LatLng positionxx = positions.get(ix);
+						LatLng positionxx = allpositions.get(ix);
 						// ZOOM
 						CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(positionxx, 14);
 						googleMap.animateCamera(yourLocation);
@@ -623,6 +625,8 @@ public class Map extends Fragment {
 					pptitle.add(point);
 					
 				}
+				alltitle = new ArrayList<String>(pptitle);
+				allpositions = new ArrayList<LatLng>(positions);
 				
 				long end = SystemClock.uptimeMillis();
 				
@@ -658,7 +662,7 @@ public class Map extends Fragment {
 		@Override
 		protected Boolean doInBackground(String... params) {
 
-			return (addwatch.isCancelled()) ? false : (insertevent(locid, nameid));
+			return (isCancelled()) ? false : (insertevent(locid, nameid));
 
 		}
 

@@ -719,7 +719,7 @@ public class Weather extends Fragment {
             try
 
             {
-                if (!getplayertask.isCancelled()) {
+                if (!isCancelled()) {
                     data2 = getblaue();
                 }
             } catch (Exception e) {
@@ -893,7 +893,7 @@ public class Weather extends Fragment {
             try
 
             {
-                if (!getordertask.isCancelled()) {
+                if (!isCancelled()) {
                     data2 = getblaueorder(lat1, lng1);
                 }
             } catch (Exception e) {
@@ -988,7 +988,7 @@ public class Weather extends Fragment {
             try
 
             {
-                if (!getfarmtask.isCancelled()) {
+                if (!isCancelled()) {
                     data2 = getfarmenalarm();
                 }
             } catch (Exception e) {

@@ -815,12 +815,12 @@ public final class StandInServer {
 		return farm ? r + "|" + cols(l, f("info")) : r;
 	}
 
-	/** Marker JSON of Map ("lat"/"lon") or Map_8 (level-8 portals, "latlon"), nearest first. */
+	/** Marker JSON of Map ("lat"/"lon") or Map_8 (level-8 portals, "latlon"), nearest first, within 25 km of lat1/lng1. */
 	static String markers(boolean l8, Map<String, String> p) {
 		double[] from = from(p);
 		Stream<Rec> s = t("portals").stream().filter(x -> !l8 || x.g("level").equals("8"));
 		if (from != null)
-			s = s.sorted(near(from));
+			s = s.filter(x -> dist(from, pos(x)) <= 25000).sorted(near(from));
 		return "{\"mng\":[" + s.map(x -> "{\"title\":" + js(x.g("name")) + (l8 ? ",\"latlon\":" + js(ll(x))
 				: ",\"lat\":" + js(x.g("lat")) + ",\"lon\":" + js(x.g("lng"))) + "}").collect(joining(",")) + "]}";
 	}

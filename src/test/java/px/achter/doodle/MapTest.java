@@ -1,0 +1,335 @@
+package px.achter.doodle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import helper.PortalLink;
+import pages.Map;
+import pages.Map_8;
+import pages.Weather;
+
+public class MapTest extends AppTestBase {
+
+	@Test
+	@Config(shadows = DeviceGeocoder.class)
+	public void mapShowsNearPortalsSearchesAndOffersTheMarkerActions() throws Exception {
+		Home home = signIn("hanna@example.com");
+		Fragment page = open(home, 2);
+		assertTrue(page instanceof Map);
+		GoogleMap map = map(home, R.id.map);
+		assertEquals(53.5511, map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(9.9937, map.getCameraPosition().target.longitude, 1e-9);
+		assertEquals(14f, map.getCameraPosition().zoom, 0f);
+		AutoCompleteTextView suche = loaded(page);
+		// the user moves the map a little: the portals in view appear, the far ones do not
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(53.5512, 9.9937)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Alsterpavillon", "Hygieia Brunnen", "Jungfernstieg Brunnen",
+				"Planten un Blomen Wasserlichtorgel", "Rathaus Hamburg"), titles(map));
+
+		// a portal in view is found and shown; one out of reach is too far
+		pick(suche, "alster", "Alsterpavillon @pos53.5532,9.9928");
+		assertEquals(new LatLng(53.5532, 9.9928), map.getCameraPosition().target);
+		List<Marker> markers = map.getMarkers();
+		Marker found = markers.get(markers.size() - 1);
+		assertEquals("Alsterpavillon", found.getTitle());
+		assertTrue(found.isInfoWindowShown());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		pick(suche, "roland", "Bremer Roland @pos53.0758,8.8071");
+		assertEquals(new LatLng(53.0758, 8.8071), map.getCameraPosition().target);
+		assertEquals("Das Portal Bremer Roland @pos53.0758,8.8071 ist zu weit von deinem Standort entfernt.",
+				ShadowToast.getTextOfLatestToast());
+
+		// the info window of a marker: navigation, Intel, sharing (with the address), watching
+		AlertDialog actions = infoWindow(home, R.id.map, found);
+		assertEquals(Arrays.asList("Navigation zum Portal (Maps/HVV)", "auf der Intel anzeigen", "Portal Teilen",
+				"Portal Beobachten"), items(actions));
+		shadowOf(actions).clickOnItem(0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("geo:0,0?q=53.5532,9.9928&z=16 (Alsterpavillon)", started(home).getDataString());
+		shadowOf(infoWindow(home, R.id.map, found)).clickOnItem(1);
+		assertEquals("https://ingress.com/intel?ll=53.5532,9.9928&z=17&pll=53.5532,9.9928", started(home).getDataString());
+		shadowOf(infoWindow(home, R.id.map, found)).clickOnItem(2);
+		Intent share = started(home).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Portal: Alsterpavillon\nAdresse: Jungfernstieg 54, 20354 Hamburg\n"
+				+ "Intel: https://www.ingress.com/intel?ll=53.5532,9.9928&z=17", share.getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(infoWindow(home, R.id.map, found)).clickOnItem(3);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return post("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php", "gid", "100004",
+						"dbkey", "k-hanna-04").startsWith("Rathaus Hamburg;Rote Flora;Alsterpavillon|");
+			}
+		});
+	}
+
+	@Test
+	public void l8MapShowsTheLevel8PortalsAndRefreshReloadsThem() throws Exception {
+		Home home = signIn("hanna@example.com");
+		Fragment page = open(home, 3);
+		assertTrue(page instanceof Map_8);
+		GoogleMap map = map(home, R.id.map8);
+		loaded(page);
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(53.5512, 9.9937)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Alsterpavillon", "Rathaus Hamburg"), titles(map));
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(53.5630, 9.9660)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Alsterpavillon", "Rathaus Hamburg", "Rote Flora"), titles(map));
+
+		page.getView().findViewById(R.id.map8refresh).performClick();
+		assertEquals(Arrays.asList(), titles(map));
+		final GoogleMap m = map;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				m.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(53.5630, 9.9660)));
+				shadowOf(Looper.getMainLooper()).idle();
+				return titles(m).equals(Arrays.asList("Rote Flora"));
+			}
+		});
+	}
+
+	@Test
+	public void portalLinkMarksTheTargetAndOffersItsActions() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://ingress.com/intel?ll=53.5628,9.9656&z=17"));
+		PortalLink activity = Robolectric.buildActivity(PortalLink.class, link).setup().get();
+		SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+		GoogleMap map = fragment.getMap();
+		shadowOf(Looper.getMainLooper()).idle();
+		Marker target = map.getMarkers().get(0);
+		assertEquals("Zielportal", target.getTitle());
+		assertEquals(new LatLng(53.5628, 9.9656), target.getPosition());
+		assertEquals(target.getPosition(), map.getCameraPosition().target);
+		assertEquals(15f, map.getCameraPosition().zoom, 0f);
+
+		fragment.getView().findViewWithTag(target).performClick();
+		AlertDialog actions = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		actions.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https://ingress.com/intel?ll=53.5628,9.9656&z=17&pll=53.5628,9.9656",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+		fragment.getView().findViewWithTag(target).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("geo:0,0?q=53.5628,9.9656&z=16 (Zielportal)", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void alarmListShowsSortsOpensAndReportsTheRegionsL8Alarms() throws Exception {
+		Home home = signIn("hanna@example.com");
+		Fragment page = open(home, 4);
+		assertTrue(page instanceof Weather);
+		final ListView list = (ListView) page.getView().findViewById(R.id.listView1);
+		List<String> rows = rows(list, 2);
+		assertEquals("[Rote Flora, Schulterblatt 71 20357 Sternschanze, -, RES, 2015-03-03 14:30]", rows.get(0));
+		assertEquals("[Rathaus Hamburg, Rathausmarkt 1 20095 Altstadt, -, RES, 2015-03-03 12:00]", rows.get(1));
+		assertEquals(R.drawable.icon_level_8,
+				shadowOf(list.getChildAt(0).findViewById(R.id.levelimg).getBackground()).getCreatedFromResId());
+
+		// a row opens its buttons: Intel, Maps, destroyed
+		View row = list.getChildAt(0);
+		list.performItemClick(row, 0, 0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.farmdetails_n).getVisibility());
+		row.findViewById(R.id.intellinkopen).performClick();
+		assertEquals("https://www.ingress.com/intel?ll=53.5628,9.9656&z=14", started(home).getDataString());
+		row.findViewById(R.id.map).performClick();
+		assertEquals("http://maps.google.com/maps?daddr=53.5628,9.9656", started(home).getDataString());
+
+		// by distance from the device (53.5511, 9.9937)
+		Spinner filter = (Spinner) page.getView().findViewById(R.id.filter3);
+		filter.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		rows = rows(list, 2);
+		assertTrue(rows.get(0), rows.get(0).startsWith("[Rathaus Hamburg, Rathausmarkt 1 20095 Altstadt, 74 m,"));
+		assertTrue(rows.get(1), rows.get(1).startsWith("[Rote Flora, Schulterblatt 71 20357 Sternschanze, 2.3 km,"));
+
+		// Farmalarm (HH)
+		filter.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		rows = rows(list, 2);
+		assertTrue(rows.get(0), rows.get(0).startsWith("[Jungfernstieg, "));
+		assertTrue(rows.get(0), rows.get(0).contains("3 von 15 Portalen angegriffen, 2015-03-03 16:00]"));
+		assertTrue(rows.get(1), rows.get(1).startsWith("[Sternschanze, "));
+
+		// destroyed: reported, and gone after refresh
+		filter.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		rows(list, 2);
+		row = list.getChildAt(0);
+		list.performItemClick(row, 0, 0);
+		row.findViewById(R.id.destroyed).performClick();
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Portal als zerstört melden", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		page.getView().findViewById(R.id.refresh).performClick();
+		rows = rows(list, 1);
+		assertTrue(rows.get(0), rows.get(0).startsWith("[Rathaus Hamburg,"));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Waits until the list shows n rows with their addresses and gives each row's visible texts. */
+	static List<String> rows(final ListView list, final int n) {
+		return waitFor(new Callable<List<String>>() {
+			public List<String> call() {
+				List<String> out = new ArrayList<String>();
+				for (int i = 0; i < list.getChildCount(); i++) {
+					List<String> t = texts(list.getChildAt(i));
+					if (t.contains("") || t.contains("Adresse wird gesucht...")) {
+						return null;
+					}
+					out.add(t.toString());
+				}
+				return list.getAdapter() != null && list.getAdapter().getCount() == n && out.size() == n ? out : null;
+			}
+		});
+	}
+
+	/** The device's geocoder, knowing one street (Robolectric's answers nothing). */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address address = new Address(Locale.GERMANY);
+			address.setAddressLine(0, "Jungfernstieg 54, 20354 Hamburg");
+			return Arrays.asList(address);
+		}
+	}
+
+	/** Taps the drawer entry and lets the drawer close, as Home switches the page then. */
+	static Fragment open(Home home, int pos) throws Exception {
+		ListView list = (ListView) home.findViewById(R.id.list_slidermenu);
+		list.performItemClick(row(list, pos), pos, pos);
+		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+		Field f = DrawerLayout.class.getDeclaredField("mListener");
+		f.setAccessible(true);
+		((DrawerLayout.DrawerListener) f.get(drawer)).onDrawerClosed(list);
+		shadowOf(Looper.getMainLooper()).idle();
+		return SignInTest.container(home);
+	}
+
+	/** Types into the search box and picks the offered item. */
+	static void pick(final AutoCompleteTextView suche, String typed, String item) {
+		suche.requestFocus();
+		suche.setText(typed);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return suche.getAdapter().getCount() > 0;
+			}
+		});
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < suche.getAdapter().getCount(); i++) {
+			items.add((String) suche.getAdapter().getItem(i));
+		}
+		assertTrue(items.toString(), items.contains(item));
+		suche.showDropDown();
+		shadowOf(Looper.getMainLooper()).idle();
+		suche.setListSelection(items.indexOf(item));
+		suche.performCompletion();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the page has its portals (the search box shows) and gives the search box. */
+	static AutoCompleteTextView loaded(Fragment page) {
+		final AutoCompleteTextView suche = (AutoCompleteTextView) page.getView().findViewById(R.id.portalsuche);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return suche.getVisibility() == View.VISIBLE;
+			}
+		});
+		return suche;
+	}
+
+	/** Taps the marker's info window (its title in the stand-in map) and gives the action dialog. */
+	static AlertDialog infoWindow(Home home, int id, Marker marker) {
+		home.getFragmentManager().findFragmentById(id).getView().findViewWithTag(marker).performClick();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static List<String> items(AlertDialog dialog) {
+		List<String> out = new ArrayList<String>();
+		for (CharSequence c : shadowOf(dialog).getItems()) {
+			out.add(c.toString());
+		}
+		return out;
+	}
+
+	static Intent started(Home home) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = shadowOf(home).getNextStartedActivity();
+		assertNotNull(i);
+		return i;
+	}
+
+	static String post(String url, String... kv) throws Exception {
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		for (int i = 0; i < kv.length; i += 2) {
+			form.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+		}
+		HttpPost post = new HttpPost(url);
+		post.setEntity(new UrlEncodedFormEntity(form));
+		return new DefaultHttpClient().execute(post, new BasicResponseHandler());
+	}
+
+	static GoogleMap map(Home home, int id) {
+		return ((MapFragment) home.getFragmentManager().findFragmentById(id)).getMap();
+	}
+
+	static List<String> titles(GoogleMap map) {
+		List<String> out = new ArrayList<String>();
+		for (Marker m : map.getMarkers()) {
+			out.add(m.getTitle());
+		}
+		Collections.sort(out);
+		return out;
+	}
+}
