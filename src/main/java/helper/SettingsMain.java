@@ -57,9 +57,9 @@ public class SettingsMain extends Activity {
                 false);
         String requestion = "\n Send report:" + sharedPrefs.getBoolean("requestion",
                 false);
-        String alarmOn = "\n Send report:" + sharedPrefs.getBoolean("alarmon",
+        String alarmOn = "\n Send report:" + sharedPrefs.getBoolean("alarm",
                 false);
-        String farmAlarmOn = "\n Send report:" + sharedPrefs.getBoolean("farmalarmon",
+        String farmAlarmOn = "\n Send report:" + sharedPrefs.getBoolean("farmalarm",
                 false);
 
         String prefNotification = "\n Send report:" + sharedPrefs.getBoolean("prefNotification",

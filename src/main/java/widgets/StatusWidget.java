@@ -188,8 +188,8 @@ public class StatusWidget extends AppWidgetProvider {
    }}
    
 	/**
-	 * Holds only the most recently started task; the cancel check in doInBackground and the cancel
-	 * calls in getallfarmen all refer to this one.
+	 * Holds only the most recently started task; the cancel calls in getallfarmen refer to this
+	 * one.
 	 */
 	public AsyncTask<String, Integer, String> getfarmentask=null;
 	
@@ -214,8 +214,8 @@ public class StatusWidget extends AppWidgetProvider {
 		protected String doInBackground(String... params) {
 			String result=null;
 			try {
-				// Skips the request when the latest task was already cancelled.
-				if(!StatusWidget.this.getfarmentask.isCancelled()){               
+				// Skips the request when this task was already cancelled.
+				if(!isCancelled()){               
 					result=getallfarmen(farmurl);
 				}				
 		

@@ -39,7 +39,7 @@ public final class Plus {
 
         public PendingResult<Status> revokeAccessAndDisconnect(GoogleApiClient client) {
             checkConnected(client);
-            client.disconnect();
+            client.revokeAccess();
             return new PendingResult<Status>(new Status(0));
         }
 

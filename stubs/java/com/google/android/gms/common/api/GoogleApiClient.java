@@ -1,8 +1,10 @@
 /*
  * Stand-in for Google Play services GoogleApiClient: the sign-in service is not rebuilt; this is a
  * plain stand-in that lets the code run. The signed-in account is the device's first account of
- * type "com.google" in AccountManager. connect() posts to the main looper: with such an account
- * the client is connected and onConnected(null) is called, without one onConnectionFailed gets
+ * type "com.google" in AccountManager whose access the app has not revoked (revokeAccess() marks
+ * it in the account's data, as the service remembered it; an account set up anew is taken again).
+ * connect() posts to the main looper: with such an account the client is connected and
+ * onConnected(null) is called, without one onConnectionFailed gets
  * ConnectionResult.SIGN_IN_REQUIRED.
  */
 package com.google.android.gms.common.api;
@@ -70,6 +72,7 @@ public final class GoogleApiClient {
         }
     }
 
+    private static final String REVOKED = "com.google.android.gms.revoked";
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
@@ -95,9 +98,12 @@ public final class GoogleApiClient {
                     return; // disconnected meanwhile
                 }
                 connecting = false;
-                Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
-                if (accounts.length > 0) {
-                    account = accounts[0];
+                for (Account a : AccountManager.get(context).getAccountsByType("com.google")) {
+                    if (account == null && AccountManager.get(context).getUserData(a, REVOKED) == null) {
+                        account = a;
+                    }
+                }
+                if (account != null) {
                     for (ConnectionCallbacks callback : callbacks) {
                         callback.onConnected(null);
                     }
@@ -114,6 +120,12 @@ public final class GoogleApiClient {
     public void disconnect() {
         connecting = false;
         account = null;
+    }
+
+    /** For the stand-in's Plus.AccountApi: revokes the app's access to the account, then disconnects. */
+    public void revokeAccess() {
+        AccountManager.get(context).setUserData(account, REVOKED, "true");
+        disconnect();
     }
 
     public boolean isConnected() {

@@ -1,0 +1,342 @@
+package px.achter.doodle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.PushService;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
+
+import bill.MainActivity;
+import helper.Settings;
+import helper.SettingsMain;
+import pages.Information;
+import pages.StartLL;
+import pages.Weather;
+import widgets.StatusWidget;
+
+public class SettingsTest extends AppTestBase {
+
+	@Test
+	public void settingsShowTheAccountAndTheKey() {
+		final Settings s = openSettings(signIn("hanna@example.com"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "HAN842".equals(summary(s, "newuserkey"));
+			}
+		});
+		assertEquals("{elev8}", summary(s, "urechte"));
+		assertEquals("HH", summary(s, "hometurf"));
+		assertEquals("v 1.0 BETA", summary(s, "status"));
+		assertEquals("Konto: hanna@example.com", summary(s, "logout"));
+		assertEquals("deaktiviert", summary(s, "sshots"));
+		assertTrue((s.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+		assertEmptied(s, "modprefs", "");
+		assertEquals(1, ((PreferenceCategory) s.findPreference("pushcats")).getPreferenceCount());
+	}
+
+	@Test
+	public void lowLevelSettingsEmptyTheSectionsAndDropTheKey() {
+		Settings s = openSettings(signIn("mia@example.com"));
+		assertEquals("LowLevel", summary(s, "urechte"));
+		assertEmptied(s, "farmcat", "Farmeinstellungen nicht verfügbar");
+		assertEmptied(s, "pushcats", "Pusheinstellungen nicht verfügbar");
+		assertEmptied(s, "turfcat", "Regioneinstellungen nicht verfügbar");
+		assertEmptied(s, "tosext", "");
+		assertEquals(0, ((PreferenceCategory) s.findPreference("secure")).getPreferenceCount());
+	}
+
+	@Test
+	public void pushTogglesSubscribeTheirChannels() {
+		Home home = signIn("moritz@example.com");
+		SignInTest.farmTitles(home); // the farm list stores the favourites (myfavs)
+		Settings s = openSettings(home);
+		assertTrue(PushService.getSubscriptions(s).contains("news"));
+		ListView push = open(s, "pushcat");
+		for (String key : new String[] { "pushnews", "farmis8", "favis8", "favis7", "alarm", "farmalarm" }) {
+			click(push, s.findPreference(key));
+		}
+		click(s.getListView(), s.findPreference("turfnews"));
+		click(open(s, "admintask"), s.findPreference("requestion"));
+		assertEquals(new HashSet<String>(Arrays.asList("id1_news", "id1_farml8", "f8_1", "f7_1", "id1_alarml8",
+				"id1_farmalarml8", "id1_request")), PushService.getSubscriptions(s));
+		click(push, s.findPreference("favis8"));
+		click(push, s.findPreference("pushnews"));
+		Set<String> now = PushService.getSubscriptions(s);
+		assertFalse(now.contains("f8_1"));
+		assertTrue(now.contains("news"));
+	}
+
+	@Test
+	public void farmAlarmIsOnlyForRegionOne() {
+		Settings s = openSettings(signIn("bernd@example.com"));
+		assertEquals("HB", summary(s, "hometurf"));
+		CheckBoxPreference farmalarm = (CheckBoxPreference) s.findPreference("farmalarm");
+		assertFalse(farmalarm.isEnabled());
+		click(open(s, "pushcat"), farmalarm);
+		assertFalse(farmalarm.isChecked());
+		assertFalse(PushService.getSubscriptions(s).contains("id3_farmalarml8"));
+	}
+
+	@Test
+	public void logoutClearsTheProfileAndShowsTheSignIn() {
+		final Settings s = openSettings(signIn("hugo@example.com"));
+		click(s.getListView(), s.findPreference("logout"));
+		Intent next = waitFor(new Callable<Intent>() {
+			public Intent call() {
+				return shadowOf(s).getNextStartedActivity();
+			}
+		});
+		assertEquals(GooglePlus.class.getName(), next.getComponent().getClassName());
+		assertTrue(s.isFinishing());
+		assertNull(PreferenceManager.getDefaultSharedPreferences(s).getString("rechte", null));
+		assertNull(PreferenceManager.getDefaultSharedPreferences(s).getString("gid", null));
+		final GooglePlus g = Robolectric.buildActivity(GooglePlus.class, next).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(g.getWindow().getDecorView(), R.id.loginstatus).startsWith("Kein Google-Konto");
+			}
+		});
+		assertNull(shadowOf(g).getNextStartedActivity());
+	}
+
+	@Test
+	public void donationTellsThatNoneWasMade() {
+		Settings s = openSettings(signIn("mia@example.com"));
+		click(s.getListView(), s.findPreference("donation"));
+		Intent next = shadowOf(s).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		MainActivity d = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		assertEquals("Keine Spende getätigt", text(d.getWindow().getDecorView(), R.id.spendestatus));
+		d.findViewById(R.id.spenden).performClick();
+		assertEquals("Keine Spende getätigt\nAbrechnung nicht verfügbar",
+				text(d.getWindow().getDecorView(), R.id.spendestatus));
+	}
+
+	@Test
+	public void settingsMainShowsTheStoredPushFlags() {
+		Settings s = openSettings(signIn("hanna@example.com"));
+		ListView push = open(s, "pushcat");
+		click(push, s.findPreference("alarm"));
+		click(push, s.findPreference("farmalarm"));
+		SettingsMain m = Robolectric.buildActivity(SettingsMain.class).setup().get();
+		// farmfavset, pushnews, turfnews, favis8, favis7, farmis8, requestion, alarm, farmalarm, prefNotification
+		String f = "\n Send report:false", t = "\n Send report:true";
+		assertEquals(f + t + f + f + f + f + f + t + t + f, text(m.getWindow().getDecorView(), R.id.textUserSettings));
+	}
+
+	@Test
+	public void newTurfChecksTheNameAndSends() {
+		NewTurf n = Robolectric.buildActivity(NewTurf.class).setup().get();
+		EditText name = (EditText) n.findViewById(R.id.newturfname);
+		name.setText("ab");
+		assertEquals("Name der Region ungültig", name.getError().toString());
+		name.setText("");
+		assertEquals("Regionname darf nicht leer sein.", name.getError().toString());
+		name.setText("Kiel");
+		assertNull(name.getError());
+		n.findViewById(R.id.newturfsenden).performClick();
+		assertEquals("Kiel Ingame: false", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void startLLLoadsTheTurfMapAndInformationShowsItsPage() throws Exception {
+		Home home = signIn("lars@example.com");
+		StartLL start = (StartLL) SignInTest.container(home);
+		final WebView web = (WebView) start.getView().findViewById(R.id.webView1);
+		assertEquals("http://api.example/turf/hh.html", waitFor(new Callable<String>() {
+			public String call() {
+				return shadowOf(web).getLastLoadedUrl();
+			}
+		}));
+		assertEquals(View.GONE, start.getView().findViewById(R.id.mainscroll).getVisibility());
+		tap(home, 2);
+		Information info = (Information) SignInTest.container(home);
+		assertTrue(texts(info.getView()).get(0).startsWith("3lev8 hilft Agenten einer Region"));
+	}
+
+	@Test
+	public void startLLShowsTheNewRegionPanelForAnUnsupportedRegion() {
+		StartLL start = (StartLL) SignInTest.container(signIn("tim@example.com"));
+		assertEquals(View.VISIBLE, start.getView().findViewById(R.id.newturf).getVisibility());
+		assertNull(shadowOf((WebView) start.getView().findViewById(R.id.webView1)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void pushesShowTheirNotificationsAndTheAlarmOpensTheAlarmPage() throws Exception {
+		signIn("hanna@example.com");
+		push("px.achter.ALARMPUSH", "Rathaus Hamburg", "12:00", null);
+		push("px.achter.ALARMPUSH", "8er ALARM: Rote Flora", "14:30", null);
+		push("px.achter.FARMALARMPUSH", "Jungfernstieg", "16:00", "3");
+		push("px.achter.NEWSPUSH", "Neuigkeit", "17:00", null);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification alarm = shadowOf(nm).getNotification(501);
+		assertEquals("8er ALARM: Rote Flora", alarm.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("aktuelle 8er (Alarm)", alarm.extras.getString(Notification.EXTRA_TITLE_BIG));
+		assertEquals(Arrays.asList("Rote Flora-->14:30", "Rathaus Hamburg--> 12:00"),
+				Arrays.asList(alarm.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
+		assertEquals("#Region: 14:30     | gesamt Alarmmeldungen -->", alarm.extras.getString(Notification.EXTRA_SUB_TEXT));
+		Notification farm = shadowOf(nm).getNotification(3);
+		assertEquals("Jungfernstieg", farm.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("#Region: 16:00", farm.extras.getString(Notification.EXTRA_SUB_TEXT));
+		Notification news = shadowOf(nm).getNotification(1007);
+		assertEquals("Text Neuigkeit\n Push von: Moritz", news.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+		assertEquals("#Zeit: 17:00", news.extras.getString(Notification.EXTRA_SUB_TEXT));
+
+		alarm.contentIntent.send();
+		Home home = Robolectric.buildActivity(Home.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertTrue(SignInTest.container(home) instanceof Weather);
+	}
+
+	@Test
+	public void widgetShowsTheCountsAndItsButtonFetchesAgain() {
+		signIn("hanna@example.com");
+		final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		final int id = widgets.createWidget(StatusWidget.class, R.layout.widget_base);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(widgets.getViewFor(id), R.id.time).matches("\\d\\d:\\d\\d");
+			}
+		});
+		assertEquals("2", text(widgets.getViewFor(id), R.id.countres));
+		assertEquals("2", text(widgets.getViewFor(id), R.id.countenl));
+		((TextView) widgets.getViewFor(id).findViewById(R.id.countres)).setText("alt");
+		widgets.getViewFor(id).findViewById(R.id.wetterupdate).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(widgets.getViewFor(id), R.id.countres).equals("2");
+			}
+		});
+	}
+
+	@Test
+	public void widgetTellsNotAllowedWithoutTos() {
+		signIn("mia@example.com");
+		final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		final int id = widgets.createWidget(StatusWidget.class, R.layout.widget_base);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(widgets.getViewFor(id), R.id.countres).equals("not allowed");
+			}
+		});
+		assertEquals(Arrays.asList("not allowed", "not allowed", "-", "-"), texts(widgets.getViewFor(id)).subList(0, 4));
+	}
+
+	/** Delivers a push as the push service did: a broadcast of its action with com.parse.Data. */
+	void push(String action, String titel, String datum, String alarmid) throws Exception {
+		JSONObject data = new JSONObject().put("thetext", "Text " + titel).put("titel", titel).put("datum", datum)
+				.put("art", "1").put("zusatz", "Moritz");
+		if (alarmid != null) {
+			data.put("alarmid", alarmid);
+		}
+		app.sendBroadcast(new Intent(action).putExtra("com.parse.Channel", "news").putExtra("com.parse.Data",
+				data.toString()));
+		idle();
+	}
+
+	static String summary(Settings s, String key) {
+		CharSequence c = s.findPreference(key).getSummary();
+		return c == null ? null : c.toString();
+	}
+
+	static void assertEmptied(Settings s, String key, String title) {
+		PreferenceCategory c = (PreferenceCategory) s.findPreference(key);
+		assertEquals(title, c.getTitle().toString());
+		assertEquals(0, c.getPreferenceCount());
+	}
+
+	/** Taps the Settings entry in Home's drawer and opens the screen that it starts. */
+	static Settings openSettings(Home home) {
+		find(home.findViewById(R.id.left_drawer), "Einstellungen").performClick();
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(Settings.class.getName(), next.getComponent().getClassName());
+		Settings s = Robolectric.buildActivity(Settings.class, next).setup().get();
+		idle();
+		return s;
+	}
+
+	/** Taps a nested screen's row and gives the list of the dialog it opens. */
+	static ListView open(Settings s, String key) {
+		PreferenceScreen screen = (PreferenceScreen) s.findPreference(key);
+		click(s.getListView(), screen);
+		return (ListView) screen.getDialog().findViewById(android.R.id.list);
+	}
+
+	/** Taps the row of the preference in the list, as a user would. */
+	static void click(ListView list, Preference pref) {
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			if (a.getItem(i) == pref) {
+				list.performItemClick(a.getView(i, null, list), i, a.getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("not listed: " + pref.getKey());
+	}
+
+	/** Taps the drawer entry and tells the drawer's listener that it has closed (no slide here). */
+	static void tap(Home home, int pos) throws Exception {
+		ListView list = (ListView) home.findViewById(R.id.list_slidermenu);
+		list.performItemClick(row(list, pos), pos, pos);
+		Field f = DrawerLayout.class.getDeclaredField("mListener");
+		f.setAccessible(true);
+		((DrawerLayout.DrawerListener) f.get(home.findViewById(R.id.drawer_layout)))
+				.onDrawerClosed(home.findViewById(R.id.left_drawer));
+		idle();
+	}
+
+	static void idle() {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return true;
+			}
+		});
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
