@@ -3,9 +3,6 @@ package helper;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.ArrayAdapter;
-import android.widget.Filter;
-import android.widget.Filterable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +14,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Portal name suggestions from 3_search_portal.php ("names|latlngs", both ";"-lists). Each item
  * reads "<name> @pos<lat>,<lng>".
  */
-public class Portalsuche extends ArrayAdapter<String> implements Filterable {
-	private ArrayList<String> resultList = new ArrayList<String>();
+public class Portalsuche extends AutoCompleteAdapter {
 	private final SharedPreferences globalsp;
 
 	public Portalsuche(Context context, int textViewResourceId) {
@@ -27,16 +23,7 @@ public class Portalsuche extends ArrayAdapter<String> implements Filterable {
 	}
 
 	@Override
-	public int getCount() {
-		return resultList.size();
-	}
-
-	@Override
-	public String getItem(int index) {
-		return resultList.get(index);
-	}
-
-	private ArrayList<String> autocomplete(String suche) {
+	protected ArrayList<String> autocomplete(String suche) {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 		nameValuePairs.add(new BasicNameValuePair("gid", globalsp.getString("gid", "false")));
 		nameValuePairs.add(new BasicNameValuePair("keycode", "YOUR_KEYCODE"));
@@ -54,33 +41,5 @@ public class Portalsuche extends ArrayAdapter<String> implements Filterable {
 			}
 		}
 		return list;
-	}
-
-	@Override
-	public Filter getFilter() {
-		return new Filter() {
-			@Override
-			protected FilterResults performFiltering(CharSequence constraint) {
-				FilterResults filterResults = new FilterResults();
-				if (constraint != null) {
-					ArrayList<String> list = autocomplete(constraint.toString());
-					filterResults.values = list;
-					filterResults.count = list.size();
-				}
-				return filterResults;
-			}
-
-			@SuppressWarnings("unchecked")
-			@Override
-			protected void publishResults(CharSequence constraint, FilterResults results) {
-				if (results != null && results.count > 0) {
-					resultList = (ArrayList<String>) results.values;
-					notifyDataSetChanged();
-				} else {
-					resultList = new ArrayList<String>();
-					notifyDataSetInvalidated();
-				}
-			}
-		};
 	}
 }

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.widget.ArrayAdapter;
-import android.widget.Filter;
-import android.widget.Filterable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -33,23 +30,12 @@ import org.apache.http.params.HttpParams;
  * Player name suggestions: the typed text is sent to 3_search_player.php, which answers the
  * matching ingame names joined by ";" (or "false").
  */
-public class UserAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
-	private ArrayList<String> resultList = new ArrayList<String>();
+public class UserAutoCompleteAdapter extends AutoCompleteAdapter {
 	protected final SharedPreferences globalsp;
 
 	public UserAutoCompleteAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);
 		globalsp = PreferenceManager.getDefaultSharedPreferences(context);
-	}
-
-	@Override
-	public int getCount() {
-		return resultList.size();
-	}
-
-	@Override
-	public String getItem(int index) {
-		return resultList.get(index);
 	}
 
 	protected List<NameValuePair> params(String suche) {
@@ -63,6 +49,7 @@ public class UserAutoCompleteAdapter extends ArrayAdapter<String> implements Fil
 		return nameValuePairs;
 	}
 
+	@Override
 	protected ArrayList<String> autocomplete(String suche) {
 		String result = readPost("http://api.example/_apis/_ingress/_api/_3lev8/3_search_player.php", params(suche));
 		ArrayList<String> list = new ArrayList<String>();
@@ -99,33 +86,5 @@ public class UserAutoCompleteAdapter extends ArrayAdapter<String> implements Fil
 			Log.w("HTTP suche:", e);
 			return "false";
 		}
-	}
-
-	@Override
-	public Filter getFilter() {
-		return new Filter() {
-			@Override
-			protected FilterResults performFiltering(CharSequence constraint) {
-				FilterResults filterResults = new FilterResults();
-				if (constraint != null) {
-					ArrayList<String> list = autocomplete(constraint.toString());
-					filterResults.values = list;
-					filterResults.count = list.size();
-				}
-				return filterResults;
-			}
-
-			@SuppressWarnings("unchecked")
-			@Override
-			protected void publishResults(CharSequence constraint, FilterResults results) {
-				if (results != null && results.count > 0) {
-					resultList = (ArrayList<String>) results.values;
-					notifyDataSetChanged();
-				} else {
-					resultList = new ArrayList<String>();
-					notifyDataSetInvalidated();
-				}
-			}
-		};
 	}
 }
