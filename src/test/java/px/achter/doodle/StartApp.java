@@ -23,6 +23,13 @@ public class StartApp extends AppTestBase {
 				return texts(SignInTest.container(home).getView()).size() > 2;
 			}
 		});
+		// the addresses of the rows come from the reverse geocoder
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Thread.sleep(100);
+				return !texts(SignInTest.container(home).getView()).contains("Adresse wird gesucht...");
+			}
+		});
 		System.out.println("Titel:      " + home.getActionBar().getTitle());
 		System.out.println("Untertitel: " + home.getActionBar().getSubtitle());
 		System.out.println("Menü:       " + drawerTitles((ListView) home.findViewById(R.id.list_slidermenu)));
