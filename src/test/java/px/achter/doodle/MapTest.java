@@ -215,6 +215,27 @@ public class MapTest extends AppTestBase {
 		assertTrue(rows.get(0), rows.get(0).startsWith("[Rathaus Hamburg,"));
 	}
 
+	@Test
+	public void withoutTosTheMarkerOffersNoWatching() throws Exception {
+		Home home = signIn("hugo@example.com");
+		Fragment page = open(home, 2);
+		GoogleMap map = map(home, R.id.map);
+		loaded(page);
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(53.5512, 9.9937)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Navigation zum Portal", "Intel Link", "Portal Teilen"),
+				items(infoWindow(home, R.id.map, map.getMarkers().get(0))));
+	}
+
+	@Test
+	public void anotherRegionGetsItsOwnAlarmsAndNoFarmAlarm() throws Exception {
+		Home home = signIn("bernd@example.com");
+		Fragment page = open(home, 4);
+		assertEquals(2, ((Spinner) page.getView().findViewById(R.id.filter3)).getAdapter().getCount());
+		List<String> rows = rows((ListView) page.getView().findViewById(R.id.listView1), 1);
+		assertTrue(rows.get(0), rows.get(0).startsWith("[Domshof Brunnen,"));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Waits until the list shows n rows with their addresses and gives each row's visible texts. */
