@@ -649,6 +649,7 @@ AdapterView.OnItemClickListener{
 						String trimmed = autoCompView.getText().toString().trim();
 						String address = trimmed.replace(" ", "%20");
 
+						hort=1;
 						refftask = new getref(refportal).execute(address);					
 
 					}

@@ -234,7 +234,7 @@ public class Information extends Fragment {
 		protected String doInBackground(String... params) {
 
 			// Skips the request when the task was cancelled before it started.
-			if (turftask.isCancelled()) {
+			if (isCancelled()) {
 				return null;
 			} else {
 

@@ -407,7 +407,9 @@ public class Map extends Fragment {
 											5000).show();
 									Intent LaunchIntent = getActivity().getPackageManager()
 											.getLaunchIntentForPackage("de.eos.uptrade.android.fahrinfo.hamburg");
-									startActivity(LaunchIntent);
+									if (LaunchIntent != null) {
+										startActivity(LaunchIntent);
+									}
 
 								}
 							});

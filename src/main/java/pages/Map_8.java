@@ -102,6 +102,8 @@ public class Map_8 extends Fragment {
     SaveList tinydb;
     private List<LatLng> positions;
     private List<String> pptitle;
+    private List<LatLng> allpositions;
+    private List<String> alltitle;
     private GoogleMap googleMap;
     String rechte,lat1,lng1;
     private String error;
@@ -177,11 +179,11 @@ public class Map_8 extends Fragment {
                 String str = (String) parent.getItemAtPosition(position);
                 String[] separated = str.split(" @pos");
                 portalsuche.setText(separated[0]);
-                int ix = pptitle.indexOf(separated[0]);
+                int ix = alltitle.indexOf(separated[0]);
                 try
                 {
-                    if (pptitle.contains(separated[0])) {
-                        LatLng positionxx = positions.get(ix);
+                    if (alltitle.contains(separated[0])) {
+                        LatLng positionxx = allpositions.get(ix);
                         CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(positionxx, 14);
                         googleMap.animateCamera(yourLocation);
 
@@ -501,6 +503,8 @@ public class Map_8 extends Fragment {
                     pptitle.add(point);
 
                 }
+                alltitle = new ArrayList<>(pptitle);
+                allpositions = new ArrayList<>(positions);
 
                 long end = SystemClock.uptimeMillis();
                 Log.w("XXX", "generate time: " + (end - start));

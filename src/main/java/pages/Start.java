@@ -1438,7 +1438,7 @@ public class Start extends Fragment {
 		    @Override
 		    protected Boolean doInBackground(String... params) {
 		    	boolean result = false;
-		    	  if(!updatetask.isCancelled()){
+		    	  if(!isCancelled()){
 		    	    result = updatediefarm();		    	    
 		    	  }
 				return result;

@@ -1320,6 +1320,8 @@ public class UserRequest extends Fragment {
 
                         linlaHeaderProgress.setVisibility(View.GONE);
 
+                    } else {
+                        listView1.setAdapter(null);
                     }
                 }
             } catch (Exception e) {

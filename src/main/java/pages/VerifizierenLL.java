@@ -319,6 +319,7 @@ public class VerifizierenLL extends Fragment {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				response.getEntity().writeTo(out);
 				out.close();
+				ausgabe = out.toString();
 
 				if(ausgabe.equalsIgnoreCase("false")){
 					ausgabe1 = false;

@@ -362,6 +362,7 @@ public class VerifizierenMHL extends Fragment {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 response.getEntity().writeTo(out);
                 out.close();
+                responseBody = out.toString();
                 if (responseBody.equalsIgnoreCase("false"))
                 {
                     success = 0;

@@ -852,6 +852,8 @@ public class Weather extends Fragment {
 
                         });
                         linlaHeaderProgress.setVisibility(View.GONE);
+                    } else {
+                        listView1.setAdapter(null);
                     }
                 } else {
                     Toast.makeText(thiscontext, "Fehler beim laden der Spieler", Toast.LENGTH_LONG).show();
@@ -955,6 +957,8 @@ public class Weather extends Fragment {
 
                         });
                         linlaHeaderProgress.setVisibility(View.GONE);
+                    } else {
+                        listView1.setAdapter(null);
                     }
                 } else {
                     Toast.makeText(thiscontext, "Fehler beim laden der Spieler", Toast.LENGTH_LONG).show();
@@ -1051,6 +1055,8 @@ public class Weather extends Fragment {
 
                         });
                         linlaHeaderProgress.setVisibility(View.GONE);
+                    } else {
+                        listView1.setAdapter(null);
                     }
                 } else {
                     Toast.makeText(thiscontext, "Fehler beim laden der Spieler", Toast.LENGTH_LONG).show();

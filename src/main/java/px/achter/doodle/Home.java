@@ -518,6 +518,7 @@ public class Home extends FragmentActivity implements
 							i.putExtra("imgpath", imgurl);
 							i.putExtra("nick", nick);
 							startActivity(i);
+							mDrawerLayout.setDrawerListener(mDrawerToggle);
 						}
 						else if (pos != currfrag) {
 							if (!requeststring.equalsIgnoreCase("urequest")) {

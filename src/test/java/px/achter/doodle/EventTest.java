@@ -171,6 +171,18 @@ public class EventTest extends AppTestBase {
 		assertEquals(Color.parseColor("#fa3a43"), ((ColorDrawable) form.findViewById(R.id.settime).getBackground()).getColor());
 		assertEquals(Color.parseColor("#fa3a43"), ((ColorDrawable) form.findViewById(R.id.farmart).getBackground()).getColor());
 		assertEquals(form, SignInTest.container(home).getView()); // nothing saved, the form stays
+
+		// a typed meeting point counts once its portal is found
+		type(form, R.id.s_name3, "Rathausmarkt 1 Hamburg");
+		type(form, R.id.eventdes, "zu kurz");
+		final TextView portal = (TextView) form.findViewById(R.id.refportal);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return portal.getText().toString().equals("Treffpunktportal: Rathaus Hamburg");
+			}
+		});
+		form.findViewById(R.id.savefarm).performClick();
+		assertEquals(null, ((EditText) form.findViewById(R.id.s_name3)).getError());
 	}
 
 	@Test

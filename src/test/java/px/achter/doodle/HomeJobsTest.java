@@ -134,6 +134,8 @@ public class HomeJobsTest extends AppTestBase {
 				return text(upload.getWindow().getDecorView(), R.id.uploadstatus).equals(answer);
 			}
 		});
+		closed(home); // the drawer opened and closed again without a pick starts nothing
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test
@@ -259,6 +261,10 @@ public class HomeJobsTest extends AppTestBase {
 	static void tap(Home home, int pos) throws Exception {
 		ListView list = (ListView) home.findViewById(R.id.list_slidermenu);
 		list.performItemClick(row(list, pos), pos, pos);
+		closed(home);
+	}
+
+	static void closed(Home home) throws Exception {
 		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
 		Field f = DrawerLayout.class.getDeclaredField("mListener");
 		f.setAccessible(true);

@@ -122,6 +122,9 @@ public class MapTest extends AppTestBase {
 		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(53.5630, 9.9660)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("Alsterpavillon", "Rathaus Hamburg", "Rote Flora"), titles(map));
+		pick(loaded(page), "alster", "Alsterpavillon @pos53.5532,9.9928"); // a drawn portal is found
+		assertTrue(map.getMarkers().get(map.getMarkers().size() - 1).isInfoWindowShown());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 
 		page.getView().findViewById(R.id.map8refresh).performClick();
 		assertEquals(Arrays.asList(), titles(map));
@@ -199,11 +202,26 @@ public class MapTest extends AppTestBase {
 		assertTrue(rows.get(0), rows.get(0).contains("3 von 15 Portalen angegriffen, 2015-03-03 16:00]"));
 		assertTrue(rows.get(1), rows.get(1).startsWith("[Sternschanze, "));
 
-		// destroyed: reported, and gone after refresh
+		// destroyed: reported, and gone after refresh, the last one too
 		filter.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		rows(list, 2);
-		row = list.getChildAt(0);
+		destroy(page, list);
+		rows = rows(list, 1);
+		assertTrue(rows.get(0), rows.get(0).startsWith("[Rathaus Hamburg,"));
+		destroy(page, list);
+		rows(list, 0);
+		filter.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		rows(list, 2);
+		filter.setSelection(1); // no alarm left by distance either
+		shadowOf(Looper.getMainLooper()).idle();
+		rows(list, 0);
+	}
+
+	/** Reports the first alarm destroyed and refreshes the list. */
+	static void destroy(Fragment page, ListView list) {
+		View row = list.getChildAt(0);
 		list.performItemClick(row, 0, 0);
 		row.findViewById(R.id.destroyed).performClick();
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -211,8 +229,6 @@ public class MapTest extends AppTestBase {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		page.getView().findViewById(R.id.refresh).performClick();
-		rows = rows(list, 1);
-		assertTrue(rows.get(0), rows.get(0).startsWith("[Rathaus Hamburg,"));
 	}
 
 	@Test
@@ -250,7 +266,7 @@ public class MapTest extends AppTestBase {
 					}
 					out.add(t.toString());
 				}
-				return list.getAdapter() != null && list.getAdapter().getCount() == n && out.size() == n ? out : null;
+				return (list.getAdapter() == null ? 0 : list.getAdapter().getCount()) == n && out.size() == n ? out : null;
 			}
 		});
 	}

@@ -109,7 +109,9 @@ public class MemberTest extends AppTestBase {
 		click(list, 2, R.id.bnottrust);
 		list = rows(list, 2);
 		click(list, 0, R.id.bhl);
-		rows(list, 1);
+		list = rows(list, 1);
+		click(list, 0, R.id.bhl); // the last request decided: the list is empty
+		rows(list, 0);
 		assertEquals(drawer(home, "LL"), drawerTitles(drawerList(switchTo("moritz@example.com", "greta@example.com"))));
 		assertEquals(drawer(home, "MHL"), drawerTitles(drawerList(switchTo("greta@example.com", "mia@example.com"))));
 	}
@@ -203,6 +205,7 @@ public class MemberTest extends AppTestBase {
 		Home home = signIn("lars@example.com");
 		openFromDrawer(home, 1);
 		final Fragment f = page(home, VerifizierenLL.class);
+		refused(f, "HugoH8", "HUG916");
 		send(f, "HugoH8", "HUG915");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -228,6 +231,7 @@ public class MemberTest extends AppTestBase {
 		send(f, "Hanna H8", "HAN842");
 		assertEquals("Ingamename ist falsch", name.getError().toString());
 		assertEquals(null, key.getError());
+		refused(f, "HannaH8", "HAN843");
 		send(f, "HannaH8", "HAN842");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -245,6 +249,14 @@ public class MemberTest extends AppTestBase {
 		((EditText) f.getView().findViewById(R.id.ingamecontact)).setText(name);
 		((EditText) f.getView().findViewById(R.id.kennwort)).setText(key);
 		f.getView().findViewById(R.id.verifysend).performClick();
+	}
+
+	/** Sends a key that the server refuses and waits for its answer: the key stays for correcting. */
+	void refused(Fragment f, String name, String key) throws Exception {
+		send(f, name, key);
+		drainTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(key, text(f.getView(), R.id.kennwort));
 	}
 
 	/** Taps the drawer entry and closes the drawer, as Home's listener waits for that. */
