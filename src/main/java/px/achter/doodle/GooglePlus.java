@@ -1,5 +1,6 @@
 package px.achter.doodle;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -36,14 +38,17 @@ import org.apache.http.params.HttpParams;
 
 /**
  * Sign-in screen: signs in with the Google account of the device, logs in at the server with
- * its mail, stores the profile the server answers and opens Home.
+ * its mail, stores the profile the server answers and opens Home. When the sign-in fails although
+ * the device holds a Google account (e.g. after logging out), the user chooses the account again.
  */
 public class GooglePlus extends Activity implements
 		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+	private static final int KONTOWAHL = 1;
 	private GoogleApiClient mGoogleApiClient;
 	public SharedPreferences globalsp;
 	private TextView loginstatus;
 	private ProgressBar loginprogress;
+	private Button chooseaccount;
 	private AsyncTask<String, Integer, String> logintask;
 
 	@Override
@@ -54,11 +59,40 @@ public class GooglePlus extends Activity implements
 		loginstatus = (TextView) findViewById(R.id.loginstatus);
 		loginprogress = (ProgressBar) findViewById(R.id.loginprogress);
 		loginstatus.setText("Anmeldung mit Google-Konto ...");
+		chooseaccount = (Button) findViewById(R.id.chooseaccount);
+		chooseaccount.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(AccountManager.newChooseAccountIntent(null, null,
+						new String[] { "com.google" }, true, null, null, null, null), KONTOWAHL);
+			}
+		});
+		mGoogleApiClient = client(null);
+	}
 
-		mGoogleApiClient = new GoogleApiClient.Builder(this)
+	/** A sign-in client; with an account name it signs in with that account. */
+	private GoogleApiClient client(String account) {
+		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this)
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this).addApi(Plus.API)
-				.addScope(Plus.SCOPE_PLUS_PROFILE).build();
+				.addScope(Plus.SCOPE_PLUS_PROFILE);
+		if (account != null) {
+			builder.setAccountName(account);
+		}
+		return builder.build();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == KONTOWAHL && resultCode == RESULT_OK) {
+			chooseaccount.setVisibility(View.GONE);
+			loginprogress.setVisibility(View.VISIBLE);
+			loginstatus.setText("Anmeldung mit Google-Konto ...");
+			mGoogleApiClient.disconnect();
+			mGoogleApiClient = client(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+			mGoogleApiClient.connect();
+		}
 	}
 
 	@Override
@@ -89,7 +123,12 @@ public class GooglePlus extends Activity implements
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		fehler("Kein Google-Konto gefunden. Bitte ein Google-Konto auf dem Gerät einrichten.");
+		if (AccountManager.get(this).getAccountsByType("com.google").length == 0) {
+			fehler("Kein Google-Konto gefunden. Bitte ein Google-Konto auf dem Gerät einrichten.");
+		} else {
+			fehler("Bitte das Google-Konto für die Anmeldung wählen.");
+			chooseaccount.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void fehler(String text) {

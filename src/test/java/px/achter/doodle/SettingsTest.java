@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -112,7 +114,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void logoutClearsTheProfileAndShowsTheSignIn() {
+	public void logoutClearsTheProfileAndTheSignInChoosesTheAccountAgain() {
 		final Settings s = openSettings(signIn("hugo@example.com"));
 		click(s.getListView(), s.findPreference("logout"));
 		Intent next = waitFor(new Callable<Intent>() {
@@ -127,10 +129,24 @@ public class SettingsTest extends AppTestBase {
 		final GooglePlus g = Robolectric.buildActivity(GooglePlus.class, next).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return text(g.getWindow().getDecorView(), R.id.loginstatus).startsWith("Kein Google-Konto");
+				return text(g.getWindow().getDecorView(), R.id.loginstatus).equals("Bitte das Google-Konto für die Anmeldung wählen.");
 			}
 		});
 		assertNull(shadowOf(g).getNextStartedActivity());
+
+		g.findViewById(R.id.chooseaccount).performClick();
+		Intent chooser = shadowOf(g).getNextStartedActivity();
+		assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[] { "com.google" }, true, null, null, null, null)
+				.getComponent(), chooser.getComponent());
+		shadowOf(g).receiveResult(chooser, Activity.RESULT_OK, new Intent()
+				.putExtra(AccountManager.KEY_ACCOUNT_NAME, "hugo@example.com").putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+		Intent home = waitFor(new Callable<Intent>() {
+			public Intent call() {
+				return shadowOf(g).getNextStartedActivity();
+			}
+		});
+		ListView drawer = (ListView) Robolectric.buildActivity(Home.class, home).setup().get().findViewById(R.id.list_slidermenu);
+		assertEquals(Arrays.asList(g.getResources().getStringArray(R.array.nav_default_HL)), drawerTitles(drawer));
 	}
 
 	@Test

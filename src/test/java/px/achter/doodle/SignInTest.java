@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import pages.Start;
 import pages.StartLL;
@@ -66,6 +68,18 @@ public class SignInTest extends AppTestBase {
 						.equals("Fehler beim laden der Farmen");
 			}
 		});
+	}
+
+	@Test
+	public void deviceWithoutGoogleAccountIsAskedToSetOneUp() {
+		final GooglePlus g = Robolectric.buildActivity(GooglePlus.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(g.getWindow().getDecorView(), R.id.loginstatus)
+						.equals("Kein Google-Konto gefunden. Bitte ein Google-Konto auf dem Gerät einrichten.");
+			}
+		});
+		assertEquals(View.GONE, g.findViewById(R.id.chooseaccount).getVisibility());
 	}
 
 	static Fragment container(Home home) {

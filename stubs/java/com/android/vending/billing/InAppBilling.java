@@ -13,18 +13,12 @@ public final class InAppBilling {
 
     public static final String MESSAGE_UNAVAILABLE = "Abrechnung nicht verfügbar";
 
-    /**
-     * For tests only: set by a test to make every product count as bought. Nothing in the app
-     * writes it.
-     */
-    public static boolean testPurchased;
-
     private InAppBilling() {
     }
 
-    /** Whether the product was bought; always false here unless a test set testPurchased. */
+    /** Whether the product was bought; always false here. */
     public static boolean isPurchased(String productId) {
-        return testPurchased;
+        return false;
     }
 
     /** Tries to buy the product; the listener hears at once that billing is not available. */

@@ -32,7 +32,7 @@ public final class Plus {
             return client.getAccountName();
         }
 
-        /** There is no account picker: connect() always takes the device's account. */
+        /** Nothing to clear: connect() takes the builder's account name or the device's account. */
         public void clearDefaultAccount(GoogleApiClient client) {
             checkConnected(client);
         }

@@ -3,6 +3,8 @@
  * plain stand-in that lets the code run. The signed-in account is the device's first account of
  * type "com.google" in AccountManager whose access the app has not revoked (revokeAccess() marks
  * it in the account's data, as the service remembered it; an account set up anew is taken again).
+ * A client built with setAccountName connects with that account if the device holds it, revoked
+ * or not, and the access counts as granted again: choosing the account is the user's consent.
  * connect() posts to the main looper: with such an account the client is connected and
  * onConnected(null) is called, without one onConnectionFailed gets
  * ConnectionResult.SIGN_IN_REQUIRED.
@@ -39,6 +41,7 @@ public final class GoogleApiClient {
         private final List<OnConnectionFailedListener> failedListeners =
                 new ArrayList<OnConnectionFailedListener>();
         private boolean hasApi;
+        private String accountName;
 
         public Builder(Context context) {
             this.context = context;
@@ -59,6 +62,11 @@ public final class GoogleApiClient {
             return this;
         }
 
+        public Builder setAccountName(String accountName) {
+            this.accountName = accountName;
+            return this;
+        }
+
         /** Only what the account gives is known here, so a scope asks for nothing more. */
         public Builder addScope(Scope scope) {
             return this;
@@ -76,6 +84,7 @@ public final class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
+    private final String accountName;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean connecting;
     private Account account;
@@ -84,6 +93,7 @@ public final class GoogleApiClient {
         context = builder.context.getApplicationContext();
         callbacks = builder.callbacks;
         failedListeners = builder.failedListeners;
+        accountName = builder.accountName;
     }
 
     public void connect() {
@@ -99,9 +109,13 @@ public final class GoogleApiClient {
                 }
                 connecting = false;
                 for (Account a : AccountManager.get(context).getAccountsByType("com.google")) {
-                    if (account == null && AccountManager.get(context).getUserData(a, REVOKED) == null) {
+                    if (accountName != null ? a.name.equals(accountName)
+                            : account == null && AccountManager.get(context).getUserData(a, REVOKED) == null) {
                         account = a;
                     }
+                }
+                if (account != null && accountName != null) {
+                    AccountManager.get(context).setUserData(account, REVOKED, null);
                 }
                 if (account != null) {
                     for (ConnectionCallbacks callback : callbacks) {
