@@ -36,13 +36,18 @@ public class JsonParser {
 		return post(url, nameValuePairs);
 	}
 
+	/** An HttpClient with the timeouts that the sign-in, upload, search and map calls use. */
+	public static HttpClient client() {
+		HttpParams httpParams = new BasicHttpParams();
+		ConnManagerParams.setTimeout(httpParams, 10000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
+		HttpConnectionParams.setSoTimeout(httpParams, 50000);
+		return new DefaultHttpClient(httpParams);
+	}
+
 	private JSONObject post(String url, List<NameValuePair> nameValuePairs) {
 		try {
-			HttpParams httpParams = new BasicHttpParams();
-			ConnManagerParams.setTimeout(httpParams, 10000);
-			HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
-			HttpConnectionParams.setSoTimeout(httpParams, 50000);
-			HttpClient httpclient = new DefaultHttpClient(httpParams);
+			HttpClient httpclient = client();
 			HttpPost httppost = new HttpPost(url);
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httppost);

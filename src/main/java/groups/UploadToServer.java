@@ -17,13 +17,10 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
+
+import adapter.JsonParser;
 
 import px.achter.doodle.R;
 
@@ -68,11 +65,7 @@ public class UploadToServer extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				HttpParams httpParams = new BasicHttpParams();
-				ConnManagerParams.setTimeout(httpParams, 10000);
-				HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
-				HttpConnectionParams.setSoTimeout(httpParams, 50000);
-				HttpClient httpclient = new DefaultHttpClient(httpParams);
+				HttpClient httpclient = JsonParser.client();
 				HttpPost httppost = new HttpPost(
 						"https://api.example/_apis/_ingress/_api/_3lev8/3_upload.php");
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));

@@ -18,13 +18,10 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
+
+import adapter.JsonParser;
 
 /**
  * Player name suggestions: the typed text is sent to 3_search_player.php, which answers the
@@ -64,11 +61,7 @@ public class UserAutoCompleteAdapter extends AutoCompleteAdapter {
 	 */
 	static String readPost(String url, List<NameValuePair> nameValuePairs) {
 		try {
-			HttpParams httpParams = new BasicHttpParams();
-			ConnManagerParams.setTimeout(httpParams, 10000);
-			HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
-			HttpConnectionParams.setSoTimeout(httpParams, 50000);
-			HttpClient httpclient = new DefaultHttpClient(httpParams);
+			HttpClient httpclient = JsonParser.client();
 			HttpPost httppost = new HttpPost(url);
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httppost);

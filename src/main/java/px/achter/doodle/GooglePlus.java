@@ -17,6 +17,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
 
+import adapter.JsonParser;
 import helper.TinyDB;
 
 import java.util.ArrayList;
@@ -28,13 +29,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 
 /**
  * Sign-in screen: signs in with the Google account of the device, logs in at the server with
@@ -141,11 +137,7 @@ public class GooglePlus extends Activity implements
 	 */
 	public String serverlogin(String mail) {
 		try {
-			HttpParams httpParams = new BasicHttpParams();
-			ConnManagerParams.setTimeout(httpParams, 10000);
-			HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
-			HttpConnectionParams.setSoTimeout(httpParams, 50000);
-			HttpClient httpclient = new DefaultHttpClient(httpParams);
+			HttpClient httpclient = JsonParser.client();
 			HttpPost httppost = new HttpPost(
 					"https://api.example/_apis/_ingress/_api/_3lev8/3_login.php");
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
