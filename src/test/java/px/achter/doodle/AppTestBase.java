@@ -1,5 +1,6 @@
 package px.achter.doodle;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,12 +15,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +34,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -171,5 +182,62 @@ public abstract class AppTestBase {
 			}
 		}
 		return out;
+	}
+
+	/** Taps the drawer entry; Robolectric does not slide the drawer, so its listener is told that it closed. */
+	protected static void openFromDrawer(Home home, int pos) {
+		ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
+		drawer.performItemClick(row(drawer, pos), pos, pos);
+		drawerClosed(home);
+	}
+
+	/** Tells Home's drawer listener that the drawer has closed, as after a slide. */
+	protected static void drawerClosed(Home home) {
+		try {
+			Field f = DrawerLayout.class.getDeclaredField("mListener");
+			f.setAccessible(true);
+			((DrawerLayout.DrawerListener) f.get(home.findViewById(R.id.drawer_layout)))
+					.onDrawerClosed(home.findViewById(R.id.left_drawer));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types into the field and picks the offered suggestion from its drop-down list. */
+	protected static void pick(final AutoCompleteTextView field, String typed, String item) {
+		field.requestFocus();
+		field.setText(typed);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return field.getAdapter().getCount() > 0;
+			}
+		});
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < field.getAdapter().getCount(); i++) {
+			items.add((String) field.getAdapter().getItem(i));
+		}
+		assertTrue(items.toString(), items.contains(item));
+		field.showDropDown();
+		try {
+			Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+			popup.setAccessible(true);
+			ListView list = ((ListPopupWindow) popup.get(field)).getListView();
+			list.performItemClick(row(list, items.indexOf(item)), items.indexOf(item), 0);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** POSTs the name/value pairs to the stand-in server and gives its answer. */
+	protected static String post(String url, String... nameValues) throws Exception {
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		for (int i = 0; i < nameValues.length; i += 2) {
+			form.add(new BasicNameValuePair(nameValues[i], nameValues[i + 1]));
+		}
+		HttpPost post = new HttpPost(url);
+		post.setEntity(new UrlEncodedFormEntity(form));
+		return new DefaultHttpClient().execute(post, new BasicResponseHandler());
 	}
 }

@@ -21,19 +21,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,7 +69,7 @@ public class EventTest extends AppTestBase {
 		shows(list, R.id.eventart, "Level Event");
 
 		// refresh reloads: an event stored meanwhile appears
-		post("3_addevent.php", "eventname", "Level Treff Dammtor", "eventart", "Level Event", "gid", "100006",
+		post("https://backend.example/_apis/_ingress/_api/_3lev8/3_addevent.php", "eventname", "Level Treff Dammtor", "eventart", "Level Event", "gid", "100006",
 				"eventdatum", "2015/4/20 9:30", "dbkey", "k-moritz-06", "canll", "1", "ort", "Dammtor", "refportal", "",
 				"turf", "1", "desc", "Levelhilfe am Bahnhof.", "ingame", "MoritzMod");
 		events.getView().findViewById(R.id.refresh).performClick();
@@ -187,7 +180,7 @@ public class EventTest extends AppTestBase {
 
 	@Test
 	public void anOtherKindEventIsListedUnderTheSonstigesFilter() throws Exception {
-		assertEquals("true", post("3_addevent.php", "eventname", "Grillen an der Alster", "eventart", "Sonstiges", "gid",
+		assertEquals("true", post("https://backend.example/_apis/_ingress/_api/_3lev8/3_addevent.php", "eventname", "Grillen an der Alster", "eventart", "Sonstiges", "gid",
 				"100006", "eventdatum", "2015/7/1 18:0", "dbkey", "k-moritz-06", "canll", "0", "ort", "Alster", "refportal", "",
 				"turf", "1", "desc", "Sommerfest der Agenten.", "ingame", "MoritzMod"));
 		Home home = signIn("hugo@example.com");
@@ -220,15 +213,7 @@ public class EventTest extends AppTestBase {
 	static Events openEvents(Home home) {
 		ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
 		int pos = drawerTitles(drawer).indexOf("Events");
-		drawer.performItemClick(drawer.getChildAt(pos), pos, pos);
-		try {
-			DrawerLayout layout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-			Field f = DrawerLayout.class.getDeclaredField("mListener");
-			f.setAccessible(true);
-			((DrawerLayout.DrawerListener) f.get(layout)).onDrawerClosed(drawer);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		openFromDrawer(home, pos);
 		final Events events = (Events) waitFor(new Callable<Fragment>() {
 			public Fragment call() {
 				Fragment f = SignInTest.container(home);
@@ -263,17 +248,6 @@ public class EventTest extends AppTestBase {
 		} catch (AssertionError e) {
 			assertEquals(want, seen.get(0));
 		}
-	}
-
-	/** POSTs the form to the server as the app does and gives the reply. */
-	static String post(String php, String... nameValues) throws Exception {
-		List<NameValuePair> form = new ArrayList<NameValuePair>();
-		for (int i = 0; i < nameValues.length; i += 2) {
-			form.add(new BasicNameValuePair(nameValues[i], nameValues[i + 1]));
-		}
-		HttpPost post = new HttpPost("https://backend.example/_apis/_ingress/_api/_3lev8/" + php);
-		post.setEntity(new UrlEncodedFormEntity(form));
-		return new DefaultHttpClient().execute(post, new BasicResponseHandler());
 	}
 
 	/** Lets time pass on the main looper as on a device, so that laid-out views and spinners act. */

@@ -233,12 +233,7 @@ public class FarmTest extends AppTestBase {
 	public void watchListShowsThePlayersWatchedPortals() throws Exception {
 		Home home = signIn("hanna@example.com");
 		farmList(home);
-		ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
-		drawer.performItemClick(row(drawer, 5), 5, 5);
-		DrawerLayout layout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-		Field f = DrawerLayout.class.getDeclaredField("mListener");
-		f.setAccessible(true);
-		((DrawerLayout.DrawerListener) f.get(layout)).onDrawerClosed(drawer);
+		openFromDrawer(home, 5);
 		final WatchList watch = (WatchList) waitFor(new Callable<Fragment>() {
 			public Fragment call() {
 				Fragment c = SignInTest.container(home);
@@ -378,39 +373,4 @@ public class FarmTest extends AppTestBase {
 		}
 	}
 
-	/** Types into the place field and picks the offered suggestion. */
-	static void pick(final AutoCompleteTextView place, String typed, String item) {
-		place.requestFocus();
-		place.setText(typed);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return place.getAdapter().getCount() > 0;
-			}
-		});
-		List<String> items = new ArrayList<String>();
-		for (int i = 0; i < place.getAdapter().getCount(); i++) {
-			items.add((String) place.getAdapter().getItem(i));
-		}
-		assertTrue(items.toString(), items.contains(item));
-		place.showDropDown();
-		try {
-			java.lang.reflect.Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
-			popup.setAccessible(true);
-			ListView list = ((android.widget.ListPopupWindow) popup.get(place)).getListView();
-			list.performItemClick(row(list, items.indexOf(item)), items.indexOf(item), 0);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String post(String url, String... kv) throws Exception {
-		List<org.apache.http.NameValuePair> form = new ArrayList<org.apache.http.NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) {
-			form.add(new org.apache.http.message.BasicNameValuePair(kv[i], kv[i + 1]));
-		}
-		org.apache.http.client.methods.HttpPost p = new org.apache.http.client.methods.HttpPost(url);
-		p.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(form));
-		return new org.apache.http.impl.client.DefaultHttpClient().execute(p, new org.apache.http.impl.client.BasicResponseHandler());
-	}
 }

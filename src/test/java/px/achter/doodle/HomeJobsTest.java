@@ -62,13 +62,13 @@ public class HomeJobsTest extends AppTestBase {
 	@Test
 	public void drawerEntriesSwitchPagesAndBackPopsASubPage() throws Exception {
 		Home home = signIn("hugo@example.com");
-		tap(home, 3);
+		openFromDrawer(home, 3);
 		assertTrue(page(home) instanceof Map_8);
 		assertEquals("Level 8 Portale", home.getActionBar().getSubtitle());
-		tap(home, 4);
+		openFromDrawer(home, 4);
 		assertTrue(page(home) instanceof Information);
 		assertEquals("Infos zu 3lev8", home.getActionBar().getSubtitle());
-		tap(home, 0);
+		openFromDrawer(home, 0);
 		assertTrue(page(home) instanceof Start);
 
 		page(home).getView().findViewById(R.id.fabbutton).performClick();
@@ -107,7 +107,7 @@ public class HomeJobsTest extends AppTestBase {
 		shows(page(home), "LarsLL");
 		assertEquals("User Anfragen", text(page(home).getView(), R.id.headline));
 
-		tap(home, 0);
+		openFromDrawer(home, 0);
 		assertEquals(Arrays.asList(home.getResources().getStringArray(R.array.nav_default_HLt)), titles(home));
 		assertTrue(page(home) instanceof Start);
 	}
@@ -122,7 +122,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(page(home) instanceof UserRequest);
 		shows(page(home), "NoraNeu");
 
-		tap(home, 7);
+		openFromDrawer(home, 7);
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(UploadToServer.class.getName(), next.getComponent().getClassName());
 		assertEquals("100008", next.getStringExtra("g+id"));
@@ -134,7 +134,7 @@ public class HomeJobsTest extends AppTestBase {
 				return text(upload.getWindow().getDecorView(), R.id.uploadstatus).equals(answer);
 			}
 		});
-		closed(home); // the drawer opened and closed again without a pick starts nothing
+		drawerClosed(home); // the drawer opened and closed again without a pick starts nothing
 		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
@@ -255,21 +255,6 @@ public class HomeJobsTest extends AppTestBase {
 						? menu : null;
 			}
 		});
-	}
-
-	/** Taps the drawer entry; Robolectric does not slide the drawer, so tell its listener it closed. */
-	static void tap(Home home, int pos) throws Exception {
-		ListView list = (ListView) home.findViewById(R.id.list_slidermenu);
-		list.performItemClick(row(list, pos), pos, pos);
-		closed(home);
-	}
-
-	static void closed(Home home) throws Exception {
-		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-		Field f = DrawerLayout.class.getDeclaredField("mListener");
-		f.setAccessible(true);
-		((DrawerLayout.DrawerListener) f.get(drawer)).onDrawerClosed(home.findViewById(R.id.left_drawer));
-		idle();
 	}
 
 	static void idle() {

@@ -15,11 +15,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -28,7 +26,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,12 +33,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -283,36 +274,9 @@ public class MapTest extends AppTestBase {
 	}
 
 	/** Taps the drawer entry and lets the drawer close, as Home switches the page then. */
-	static Fragment open(Home home, int pos) throws Exception {
-		ListView list = (ListView) home.findViewById(R.id.list_slidermenu);
-		list.performItemClick(row(list, pos), pos, pos);
-		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-		Field f = DrawerLayout.class.getDeclaredField("mListener");
-		f.setAccessible(true);
-		((DrawerLayout.DrawerListener) f.get(drawer)).onDrawerClosed(list);
-		shadowOf(Looper.getMainLooper()).idle();
+	static Fragment open(Home home, int pos) {
+		openFromDrawer(home, pos);
 		return SignInTest.container(home);
-	}
-
-	/** Types into the search box and picks the offered item. */
-	static void pick(final AutoCompleteTextView suche, String typed, String item) {
-		suche.requestFocus();
-		suche.setText(typed);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return suche.getAdapter().getCount() > 0;
-			}
-		});
-		List<String> items = new ArrayList<String>();
-		for (int i = 0; i < suche.getAdapter().getCount(); i++) {
-			items.add((String) suche.getAdapter().getItem(i));
-		}
-		assertTrue(items.toString(), items.contains(item));
-		suche.showDropDown();
-		shadowOf(Looper.getMainLooper()).idle();
-		suche.setListSelection(items.indexOf(item));
-		suche.performCompletion();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits until the page has its portals (the search box shows) and gives the search box. */
@@ -345,16 +309,6 @@ public class MapTest extends AppTestBase {
 		Intent i = shadowOf(home).getNextStartedActivity();
 		assertNotNull(i);
 		return i;
-	}
-
-	static String post(String url, String... kv) throws Exception {
-		List<NameValuePair> form = new ArrayList<NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) {
-			form.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		}
-		HttpPost post = new HttpPost(url);
-		post.setEntity(new UrlEncodedFormEntity(form));
-		return new DefaultHttpClient().execute(post, new BasicResponseHandler());
 	}
 
 	static GoogleMap map(Home home, int id) {

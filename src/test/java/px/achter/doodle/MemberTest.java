@@ -259,16 +259,6 @@ public class MemberTest extends AppTestBase {
 		assertEquals(key, text(f.getView(), R.id.kennwort));
 	}
 
-	/** Taps the drawer entry and closes the drawer, as Home's listener waits for that. */
-	static void openFromDrawer(Home home, int pos) throws Exception {
-		ListView drawer = drawerList(home);
-		drawer.performItemClick(row(drawer, pos), pos, drawer.getItemIdAtPosition(pos));
-		DrawerLayout layout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-		Field listener = DrawerLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((DrawerLayout.DrawerListener) listener.get(layout)).onDrawerClosed(drawer);
-	}
-
 	/** Opens the activated players as a moderator does: admin badge, then the drawer entry. */
 	static Fragment userEdit(Home home) throws Exception {
 		badge(home, R.id.admintask, R.id.notif_count).performClick();

@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import com.parse.PushService;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -199,7 +198,7 @@ public class SettingsTest extends AppTestBase {
 			}
 		}));
 		assertEquals(View.GONE, start.getView().findViewById(R.id.mainscroll).getVisibility());
-		tap(home, 2);
+		openFromDrawer(home, 2);
 		Information info = (Information) SignInTest.container(home);
 		assertTrue(texts(info.getView()).get(0).startsWith("3lev8 hilft Agenten einer Region"));
 	}
@@ -322,17 +321,6 @@ public class SettingsTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("not listed: " + pref.getKey());
-	}
-
-	/** Taps the drawer entry and tells the drawer's listener that it has closed (no slide here). */
-	static void tap(Home home, int pos) throws Exception {
-		ListView list = (ListView) home.findViewById(R.id.list_slidermenu);
-		list.performItemClick(row(list, pos), pos, pos);
-		Field f = DrawerLayout.class.getDeclaredField("mListener");
-		f.setAccessible(true);
-		((DrawerLayout.DrawerListener) f.get(home.findViewById(R.id.drawer_layout)))
-				.onDrawerClosed(home.findViewById(R.id.left_drawer));
-		idle();
 	}
 
 	static void idle() {

@@ -15,12 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -45,13 +39,8 @@ public class SignInTest extends AppTestBase {
 				drawerTitles((ListView) home.findViewById(R.id.list_slidermenu)));
 		assertTrue(container(home) instanceof StartLL);
 
-		List<NameValuePair> form = new ArrayList<NameValuePair>();
-		form.add(new BasicNameValuePair("gid", "100006"));
-		form.add(new BasicNameValuePair("userkey", "failed"));
-		form.add(new BasicNameValuePair("dbkey", "k-moritz-06"));
-		HttpPost post = new HttpPost("https://api.example/_apis/_ingress/_api/_3lev8/3_getnewplayer.php");
-		post.setEntity(new UrlEncodedFormEntity(form));
-		String reply = new DefaultHttpClient().execute(post, new BasicResponseHandler());
+		String reply = post("https://api.example/_apis/_ingress/_api/_3lev8/3_getnewplayer.php", "gid", "100006",
+				"userkey", "failed", "dbkey", "k-moritz-06");
 		assertTrue(reply, Arrays.asList(reply.split("[|]")[1].split(";")).contains("neu"));
 	}
 
