@@ -249,10 +249,6 @@ public class Start extends Fragment {
 		
 		
 		spinner =  (Spinner) root.findViewById(R.id.filter2);
-		if(rechteint > 3){
-			admintask=new getadminstuff().execute();
-			othertask=new getotherstuff().execute();
-		}
 		
 		headline.setTypeface(type);
 		

@@ -223,12 +223,6 @@ mFab.setOnClickListener(
  	  error = "keiner";
  	   spinner = (Spinner)root.findViewById(R.id.filter2);
  	   spinner.setVisibility(View.GONE);
- 	   if (rechteint > 3)
- 		{
- 		   
- 		   admintask = new getadminstuff().execute();
-  		othertask = new getotherstuff().execute();
- 		}
  	  headline.setTypeface(type);
  	  
 // Spinner Drop down elements
