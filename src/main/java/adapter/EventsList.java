@@ -206,8 +206,9 @@ public class EventsList extends ArrayAdapter<String>{
 	            // A failed download or data that cannot be decoded leaves the result null.
 	            InputStream in = new URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
-	            Log.e("Error", e.getMessage());
+	            Log.e("Error", e.toString());
 	            e.printStackTrace();
 	        }
 	        return mIcon11;

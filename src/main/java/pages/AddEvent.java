@@ -346,7 +346,7 @@ AdapterView.OnItemClickListener{
 			upportale = separated[2].replace("+", "");
 			upgps = separated[3];
 			upart = separated[4].trim();
-			if(Integer.parseInt(separated[6].trim())==1) canll_b.setChecked(true);
+			if((isforll=Integer.parseInt(separated[6].trim()))==1) canll_b.setChecked(true);
 			else canll_b.setChecked(false);		
 		}
 
@@ -526,6 +526,11 @@ AdapterView.OnItemClickListener{
 				proofsum= (htitel+hart+hdate+htime+hort+hdes);
 				if(editevent)
 				{
+					istitel = nameevent.getText().toString().trim();
+					isart = spinner.getSelectedItem().toString();
+					isort = autoCompView.getText().toString();
+					isll=String.valueOf(isforll);
+					isdes=eventdes.getText().toString();
 					eventinserttask = new startinsertevent().execute();				
 				} 
 				else
@@ -955,6 +960,7 @@ AdapterView.OnItemClickListener{
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(12);
 			String dbkey = globalsp.getString("userkey", "failed");
+			nameValuePairs.add(new BasicNameValuePair("eventid", upid));
 			nameValuePairs.add(new BasicNameValuePair("eventname", istitel));
 			nameValuePairs.add(new BasicNameValuePair("eventart", isart));
 			nameValuePairs.add(new BasicNameValuePair("gid", validuser));
@@ -969,11 +975,11 @@ AdapterView.OnItemClickListener{
 			nameValuePairs.add(new BasicNameValuePair("keycode", getResources().getString(R.string.keycode)));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httppost);
-
+			if (new BasicResponseHandler().handleResponse(response).equalsIgnoreCase("false")) return false;
 		}
 		catch (IOException e)
 		{	
-
+			return false;
 		}
 		return true;
 	} 
@@ -1031,7 +1037,7 @@ AdapterView.OnItemClickListener{
 			String home = null;
 			try 
 			{
-				if (adresstask.isCancelled()) return null;
+				if (isCancelled()) return null;
 				String url_select = urls[0];
 				String xml = parser.getXmlFromUrl(url_select); // getting XML from URL
 				NodeList nl = parser.getDomElement(xml).getElementsByTagName(KEY_ITEM); // getting DOM element

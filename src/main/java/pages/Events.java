@@ -383,7 +383,7 @@ public class Events extends Fragment {
 			int timeoutSocket = 50000;
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
-			String eventurl = "http://events-server.example/_apis/_ingress/_api/_3lev8/3_get_events.php";
+			String eventurl = "https://events-server.example/_apis/_ingress/_api/_3lev8/3_get_events.php";
 			HttpPost httppost = new HttpPost(eventurl);
 
 			String gid = globalsp.getString("gid", "failed");
@@ -435,14 +435,12 @@ public class Events extends Fragment {
 			Log.w("HTTP2:", e);
 			ausgabe = "none";
 			error = "1";
-			getfarmentask.cancel(true);
 
 		} catch (IOException e) {
 
 			Log.w("HTTP3:", e);
 			ausgabe = "none";
 			error = "2";
-			getfarmentask.cancel(true);
 
 		} catch (Exception e) {
 
@@ -450,7 +448,6 @@ public class Events extends Fragment {
 
 			error = "3";
 			ausgabe = "none";
-			getfarmentask.cancel(true);
 		}
 
 		return ausgabe;
@@ -489,7 +486,7 @@ public class Events extends Fragment {
 	
 		protected String doInBackground(String... params) {
 			
-			return admintask.isCancelled() ? null : adminstuff();
+			return isCancelled() ? null : adminstuff();
 
 		}
 		
@@ -534,7 +531,7 @@ public class Events extends Fragment {
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
-			String eventurl = "http://events-server.example/_apis/_ingress/_api/_3lev8/3_admintask.php";
+			String eventurl = "https://events-server.example/_apis/_ingress/_api/_3lev8/3_admintask.php";
 			HttpPost httppost = new HttpPost(eventurl);
 
 			// Add your data
@@ -616,7 +613,7 @@ public class Events extends Fragment {
 			int timeoutSocket = 50000;
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
-			String eventurl = "http://events-server.example/_apis/_ingress/_api/_3lev8/3_requesttask.php";
+			String eventurl = "https://events-server.example/_apis/_ingress/_api/_3lev8/3_requesttask.php";
 			HttpPost httppost = new HttpPost(eventurl);
 
 			// Add your data
@@ -680,7 +677,7 @@ public class Events extends Fragment {
 		}
 
 		protected String doInBackground(String... params) {
-			return othertask.isCancelled() ? null : adminstuff2();
+			return isCancelled() ? null : adminstuff2();
 
 		}
 		

@@ -8,7 +8,8 @@
  *
  * Start it on its own from the repo root:   java stubs/server/src/standin/StandInServer.java
  * Tests call standin.StandInServer.start() (idempotent) and reset() (reload the store); both use a
- * stand-in that already runs on the port (control paths /standin/ping and /standin/reset).
+ * stand-in that already runs on the port (control paths /standin/ping and /standin/reset). fail(seg)
+ * (/standin/fail?path=seg) makes the calls whose last path segment is seg answer 404 until the next reset.
  * It listens on 127.0.0.1 port 80 (http) and 443 (https), every host alike; a path is matched by its
  * last segment, for POST and GET; an unknown path answers 404. Replies are plain text in
  * ISO-8859-1 without a trailing newline; "none" or "false" is the code's failure reply of a call.
@@ -90,6 +91,7 @@ public final class StandInServer {
 	static final Object LOCK = new Object();
 	static final Map<String, List<Rec>> db = new LinkedHashMap<>();
 	static final SecureRandom RND = new SecureRandom();
+	static final Set<String> failing = new LinkedHashSet<>();
 	static HttpServer http, https;
 
 	/** One record of a table: field name to text. */
@@ -170,6 +172,11 @@ public final class StandInServer {
 			load();
 	}
 
+	/** Makes the calls named by their last path segment fail (404) until the next reset. */
+	public static void fail(String seg) {
+		control("fail?path=" + seg);
+	}
+
 	/** GET /standin/ping or /standin/reset of a stand-in running on the http port; null if none. */
 	static String control(String what) {
 		try {
@@ -187,6 +194,7 @@ public final class StandInServer {
 	static void load() {
 		synchronized (LOCK) {
 			db.clear();
+			failing.clear();
 			String table = null;
 			String[] cols = {};
 			try {
@@ -243,7 +251,7 @@ public final class StandInServer {
 			}
 			String r;
 			synchronized (LOCK) {
-				r = route(path, seg, p);
+				r = failing.contains(seg) ? null : route(path, seg, p);
 			}
 			if (r == null)
 				send(ex, 404, TEXT, ("Nicht gefunden: " + path).getBytes(L1));
@@ -301,6 +309,10 @@ public final class StandInServer {
 	static String route(String path, String seg, Map<String, String> p) {
 		if (path.equals("/standin/ping"))
 			return "standin";
+		if (path.equals("/standin/fail")) {
+			failing.add(p.get("path"));
+			return "fail";
+		}
 		if (path.equals("/standin/reset")) {
 			load();
 			return "reset";
@@ -328,7 +340,7 @@ public final class StandInServer {
 		case "3_addevent.php":
 			return addEvent(p);
 		case "3_editevent.php":
-			return "false"; // the code sends no event id, so there is nothing to edit
+			return "false"; // no page opens the event editor with an event, so there is nothing to edit
 		case "3_getwatch.php":
 			return watch(p);
 		case "3_addwatch.php":

@@ -32,13 +32,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pages.Events;
+import standin.StandInServer;
 
 public class EventTest extends AppTestBase {
 
 	@Test
 	public void eventListShowsTheRegionsEventsFiltersRefreshesAndOpensDetails() throws Exception {
 		Home home = signIn("hugo@example.com");
+		StandInServer.fail("3_get_events.php");
 		Events events = openEvents(home);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Fehler beim laden der Events".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals("Fehler beim laden der Farmen", text(events.getView(), R.id.loading));
+		StandInServer.reset();
+		events.getView().findViewById(R.id.refresh).performClick();
 		ListView list = (ListView) events.getView().findViewById(R.id.listView2);
 		shows(list, R.id.eventtitel, "Farm am Jungfernstieg", "Walk durch die Schanze", "Abriss Rathausmarkt",
 				"Level Event Stadtpark", "Niantic Anomalie");
@@ -130,6 +140,17 @@ public class EventTest extends AppTestBase {
 			}
 		});
 		type(form, R.id.eventdes, "Wir helfen neuen Agenten beim Leveln.");
+
+		// a save that fails keeps the form
+		StandInServer.fail("3_addevent.php");
+		form.findViewById(R.id.savefarm).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		assertEquals(form, SignInTest.container(home).getView());
+		StandInServer.reset();
 
 		form.findViewById(R.id.savefarm).performClick();
 		waitFor(new Callable<Boolean>() {
