@@ -54,6 +54,7 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -640,8 +641,8 @@ public class Farmen extends ArrayAdapter<String> {
 			return rowView;
 
 		} catch (Exception e) {
-			// The log line indexes the intel link again.
-			System.out.println("Exception Farmlist:" + intel_n[position].split("[=]", -1)[1].length() + "  " + farmtitel_n[position] + e.getMessage());
+			// The log line names the row's intel link.
+			System.out.println("Exception Farmlist:" + intel_n[position] + "  " + farmtitel_n[position] + e.getMessage());
 			return rowView;
 		}
 
@@ -756,14 +757,13 @@ public class Farmen extends ArrayAdapter<String> {
 			Log.w("HTTP2:", " " + statusLine);
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				// The first response body is read and discarded. The text actually used comes from
-				// a second run of the same POST.
+				// The body is buffered, so it can be written out here and read again below.
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
 				response.getEntity().writeTo(out);
 				out.close();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				// BasicResponseHandler throws for status 300 and above. That lands in
-				// ClientProtocolException and yields "none".
-				String response2 = httpclient.execute(httppost, responseHandler);
+				// The reply of this one POST is read as text.
+				String response2 = responseHandler.handleResponse(response);
 				// A literal "none" reply from the server is treated the same as a failure.
 				if (response2.equalsIgnoreCase("none")) {
 

@@ -849,7 +849,7 @@ public class AddFarm extends Fragment implements AdapterView.OnItemClickListener
 
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 			HttpPost httppost = new HttpPost(
-					"http://farmapi.example/_apis/_ingress/_api/_3lev8/3_getfarmen_ref.php");
+					"https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getfarmen_ref.php");
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 			nameValuePairs.add(new BasicNameValuePair("keycode", "YOUR_KEYCODE"));
 			nameValuePairs.add(new BasicNameValuePair("lat1", separated[0]));
@@ -882,15 +882,12 @@ public class AddFarm extends Fragment implements AdapterView.OnItemClickListener
 
 		} catch (ClientProtocolException e) {
 			Log.w("HTTP2:", e);
-			reffportal.cancel(true);
 			return "none";
 		} catch (IOException e) {
 			Log.w("HTTP3:", e);
-			reffportal.cancel(true);
 			return "none";
 		}catch (Exception e) {
 			Log.w("HTTP4:", e);
-			reffportal.cancel(true);
 			return  "none";
 		}
 	}
@@ -918,14 +915,14 @@ public class AddFarm extends Fragment implements AdapterView.OnItemClickListener
 		if(editfarm){
 			if(farmdel){
 				httppost = new HttpPost(
-						"http://farmapi.example/_apis/_ingress/_api/_3lev8/3_delfarm.php");
+						"https://farmapi.example/_apis/_ingress/_api/_3lev8/3_delfarm.php");
 			}else{
 				httppost = new HttpPost(
-						"http://farmapi.example/_apis/_ingress/_api/_3lev8/3_editfarm.php");
+						"https://farmapi.example/_apis/_ingress/_api/_3lev8/3_editfarm.php");
 			}
 		}else{
 			httppost = new HttpPost(
-					"http://farmapi.example/_apis/_ingress/_api/_3lev8/3_addfarm.php");
+					"https://farmapi.example/_apis/_ingress/_api/_3lev8/3_addfarm.php");
 		}
 
 		try {
@@ -957,8 +954,9 @@ public class AddFarm extends Fragment implements AdapterView.OnItemClickListener
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			
 
-			httpclient.execute(httppost);
+			httpclient.execute(httppost, new BasicResponseHandler());
 		} catch (IOException e) {
+			return false;
 		}
 		return true;
 

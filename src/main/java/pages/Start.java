@@ -544,17 +544,14 @@ public class Start extends Fragment {
 			Log.w("HTTP246:", e);
 			ausgabe = "none";
 			error ="1";
-			getfarmentask.cancel(true);
 		} catch (IOException e) {
 			Log.w("HTTP3:", e);
 			ausgabe = "none";
 			error ="2";
-			getfarmentask.cancel(true);
 		} catch (Exception e) {
 			Log.w("HTTP4:", e);
 			error ="3";
 			ausgabe = "none";
-			getfarmentask.cancel(true);
 		}
 
 		return ausgabe;
@@ -646,7 +643,7 @@ public class Start extends Fragment {
 		    	try{
 		    		// A cancelled task returns null here. AsyncTask then calls onCancelled instead
 		    		// of onPostExecute, so the list is not touched.
-		    		if(getfarmentask.isCancelled()){
+		    		if(isCancelled()){
 
 		    		}else{
 		    			result = getallfarmen(farmurl);
@@ -1362,7 +1359,7 @@ public class Start extends Fragment {
 	 
 	 /**
 	  * Posts the farm at isposition with the current level, reso count and faction. Returns true
-	  * for any HTTP 200. Returns false for another status or any exception.
+	  * for an HTTP 200 whose reply is not "false". Returns false otherwise or for any exception.
 	  */
 	 private boolean updatediefarm(){
 		 boolean ausgabe = false;
@@ -1393,6 +1390,7 @@ public class Start extends Fragment {
 							ByteArrayOutputStream out = new ByteArrayOutputStream();
 							response.getEntity().writeTo(out);
 							out.close();
+							ausgabe2 = out.toString();
 							if (ausgabe2.equalsIgnoreCase("false")) {
 								ausgabe =  false;
 							} else {

@@ -182,7 +182,7 @@ public class StartLL extends Fragment {
 
 			httpclient = new DefaultHttpClient(myParams);
 			final HttpPost httppost = new HttpPost(
-					"http://api.example/_apis/_ingress/_api/_3lev8/3_getturfurl.php");
+					"https://api.example/_apis/_ingress/_api/_3lev8/3_getturfurl.php");
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 
@@ -229,15 +229,12 @@ public class StartLL extends Fragment {
 		} catch (ClientProtocolException e) {
 			Log.w("HTTP2:", e);
 			ausgabe = "none";
-			turftask.cancel(true);
 		} catch (IOException e) {
 			Log.w("HTTP3:", e);
 			ausgabe = "none";
-			turftask.cancel(true);
 		} catch (Exception e) {
 			Log.w("HTTP4:", e);
 			ausgabe = "none";
-			turftask.cancel(true);
 		}
 
 		return ausgabe;
@@ -305,7 +302,7 @@ public class StartLL extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			if (result != "false") {
+			if (!result.equals("none")) {
 
 				notconfirmed(result);
 

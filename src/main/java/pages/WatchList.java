@@ -246,25 +246,25 @@ spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	((TextView) parent.getChildAt(0)).setTypeface(type);
  	if (pos == 0){
  					try {
- 					getfarmentask = new getfamen("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
+ 					getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
  					mFab.listenTo(listView1);
  					}catch (Exception refresh){Log.e("refresh", refresh.toString());}
 	 				}
  	if (pos == 1){
  		try {
-				getfarmentask = new getfamen("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
+				getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
 				mFab.listenTo(listView1);
 				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
  	}
  	if (pos == 2){
  		try {
-			getfarmentask = new getfamen("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
+			getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
 			mFab.listenTo(listView1);
 				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
 	}
  	if (pos == 3){
  		try {
- 			getfarmentask = new getfamen("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
+ 			getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
  			mFab.listenTo(listView1);
 				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
  			}
@@ -278,13 +278,13 @@ spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			lat = mGPS.getLatitude();
 			lng = mGPS.getLongitude();
 		}
-		getfarmentask = new getfamen("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php", lat, lng).execute();
+		getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php", lat, lng).execute();
 		mFab.listenTo(listView1);
 		}catch (Exception refresh){Log.e("refresh", refresh.toString());}
  			}
  	if (pos == 5){
  		try {
- 			getfarmentask = new getfamen("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
+ 			getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
  			mFab.listenTo(listView1);
 				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
  			}
@@ -294,7 +294,7 @@ spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	}
 });
 try {
-	getfarmentask = new getfamen("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
+	getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
 }catch (Exception refresh){Log.e("refresh", refresh.toString());}
 return root;
     }
@@ -349,18 +349,15 @@ ausgabe = "none";
     		Log.w("HTTP2:", e);
     		ausgabe = "none";
     		error = "1";
-    		getfarmentask.cancel(true);
     	} catch (IOException e) {
     		Log.w("HTTP3:", e);
     		ausgabe = "none";
     		error = "2";
-    		getfarmentask.cancel(true);
     	}
         catch (Exception refresh) {
     		Log.w("HTTP4:", refresh);
     		error = "3";
     		ausgabe = "none";
-    		getfarmentask.cancel(true);
     	}
     return ausgabe; }  
 	
@@ -369,22 +366,22 @@ ausgabe = "none";
         int pos = spinner.getSelectedItemPosition();
  	if (pos == 0){
  			try {
- 					getfarmentask = new getfamen("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
+ 					getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
  					}catch (Exception refresh){Log.e("refresh", refresh.toString());}
  					}
  	if (pos == 1){
  		try {
-				getfarmentask = new getfamen("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
+				getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
 				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
  	}
  	if (pos == 2){
  		try {
-			getfarmentask = new getfamen("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
+			getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
 				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
 	}
  	if (pos == 3){
  		try {
- 			getfarmentask = new getfamen("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
+ 			getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
 				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
 }
 		if (rechteint > 3)
@@ -622,7 +619,7 @@ ausgabe = "none";
 		String validuser = globalsp.getString((String) "gid", "anonymus");
         String ingame = globalsp.getString((String) "ingame", "anonymus");
     	HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_update_farm.php");
+        HttpPost httppost = new HttpPost("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_update_farm.php");
         try {
     	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(8);
             nameValuePairs.add(new BasicNameValuePair("gid", validuser));
@@ -643,6 +640,7 @@ if (statusLine.getStatusCode() == 200){
 ByteArrayOutputStream out = new ByteArrayOutputStream();
 response.getEntity().writeTo(out);
 out.close();
+responseText = out.toString();
 
 if (responseText.equalsIgnoreCase("false")){
 	usersend = false;
@@ -683,7 +681,7 @@ if (responseText.equalsIgnoreCase("false")){
 			HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
 			HttpConnectionParams.setSoTimeout(httpParams, 50000);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
-            HttpPost httppost = new HttpPost("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_admintask.php");
+            HttpPost httppost = new HttpPost("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_admintask.php");
         
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 		final String googleid = globalsp.getString((String) "gid", "false");
@@ -742,7 +740,7 @@ ausgabe = "none";
 			HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
 			HttpConnectionParams.setSoTimeout(httpParams, 50000);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
-            HttpPost httppost = new HttpPost("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_requesttask.php");
+            HttpPost httppost = new HttpPost("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_requesttask.php");
         
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 		final String googleid = globalsp.getString((String) "gid", "false");
@@ -847,7 +845,7 @@ ausgabe = "none";
 		protected String doInBackground(String... params) {
 			String answer = null;
 			try {
-			if (getfarmentask.isCancelled() == false){
+			if (isCancelled() == false){
 			answer = getallfarmen(farmurl);
 			}
 			 return answer;}catch (Exception refresh) {return answer;}
@@ -917,7 +915,7 @@ ausgabe = "none";
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean answer;
-			if (updatetask.isCancelled() == false){
+			if (isCancelled() == false){
 			answer = updatediefarm();
 			}else{answer = false;}
 			 return answer;
@@ -954,7 +952,7 @@ ausgabe = "none";
   		@Override
   		protected String doInBackground(String... params) {
   			String ergebnis;
-  			if (admintask.isCancelled() == false){
+  			if (isCancelled() == false){
   				ergebnis = adminstuff();
   			}else{ergebnis = null;}
   			
@@ -996,7 +994,7 @@ ausgabe = "none";
   		@Override
   		protected String doInBackground(String... params) {
   			String ergebnis;
-  			if (othertask.isCancelled() == false){
+  			if (isCancelled() == false){
   				ergebnis = adminstuff2();
   			}else{ergebnis = null;}
   			

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -95,8 +96,12 @@ public abstract class AppTestBase {
 				return shadowOf(login).getNextStartedActivity();
 			}
 		});
-		return Robolectric.buildActivity(Home.class, next).setup().get();
+		homeController = Robolectric.buildActivity(Home.class, next).setup();
+		return homeController.get();
 	}
+
+	/** The Home screen that the last signIn opened, to pause and resume it as a user would. */
+	protected ActivityController<Home> homeController;
 
 	/** Idles the main looper until the condition gives a value that is not null or false. */
 	protected static <T> T waitFor(Callable<T> condition) {

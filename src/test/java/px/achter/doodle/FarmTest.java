@@ -3,14 +3,17 @@ package px.achter.doodle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -35,13 +38,16 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import adapter.Farmen;
 import pages.AddFarm;
 import pages.Start;
 import pages.WatchList;
+import standin.StandInServer;
 
 /** A tall screen, so that every farm row is laid out and can be tapped. */
 @Config(qualifiers = "h1400dp")
@@ -84,9 +90,32 @@ public class FarmTest extends AppTestBase {
 	}
 
 	@Test
+	public void farmListShowsItsErrorWhenALoadFails() throws Exception {
+		Home home = signIn("hanna@example.com");
+		farmList(home);
+		Start start = startShown(home);
+		done(start, "getfarmentask");
+		StandInServer.fail("3_getfarmen_n.php");
+		start.getView().findViewById(R.id.refresh).performClick();
+		toast("Fehler beim laden der Farmen");
+		assertEquals("Fehler beim laden der Farmen", text(start.getView(), R.id.loading));
+	}
+
+	@Test
+	public void farmRowWithoutCoordinatesInItsIntelLinkIsShown() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		String[] one = { "1" };
+		Farmen rows = new Farmen(a, one, new String[] { "Ohne Karte" }, one, one, new String[] { "10+" }, one,
+				new String[] { "2015-03-01 18:30" }, one, "", new String[] { "https://www.ingress.com/intel" }, 53.55, 9.99, "", one,
+				one, one);
+		assertEquals("Ohne Karte", text(rows.getView(0, null, null), R.id.farmtitel_n));
+	}
+
+	@Test
 	public void updateStoresLevelAndFactionBySaveAndByPush() throws Exception {
 		Home home = signIn("hanna@example.com");
 		ListView list = farmList(home);
+		done(startShown(home), "getfarmentask");
 		View child = openUpdate(list, 0);
 		child.findViewById(R.id.rres).performClick();
 		child.findViewById(R.id.l6).performClick();
@@ -108,11 +137,26 @@ public class FarmTest extends AppTestBase {
 	public void updateOfAFarmWithoutFactionSavesToo() throws Exception {
 		Home home = signIn("hanna@example.com");
 		ListView list = farmList(home);
+		done(startShown(home), "getfarmentask");
 		View child = openUpdate(list, 3);
 		assertEquals(View.VISIBLE, child.findViewById(R.id.savefarm).getVisibility());
 		child.findViewById(R.id.savefarm).performClick();
 		ListView l2 = reloaded(home, list);
 		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), text(row(l2, 3), R.id.farmupdate_n).substring(13));
+	}
+
+	@Test
+	public void updateOfAFarmDeletedMeanwhileIsNotTakenAsSaved() throws Exception {
+		Home home = signIn("hanna@example.com");
+		ListView list = farmList(home);
+		View child = openUpdate(list, 0);
+		post("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_delfarm.php", "gid", "100006", "farmid", "1", "dbkey", "k-moritz-06");
+		child.findViewById(R.id.rres).performClick();
+		child.findViewById(R.id.l6).performClick();
+		Object shown = list.getAdapter();
+		child.findViewById(R.id.savefarm).performClick();
+		done(SignInTest.container(home), "updatetask", "getfarmentask");
+		assertSame(shown, list.getAdapter());
 	}
 
 	@Test
@@ -200,6 +244,10 @@ public class FarmTest extends AppTestBase {
 			}
 		});
 		refPortal(v, "Refferenzportal: Rathaus Hamburg");
+
+		StandInServer.fail("3_getfarmen_ref.php");
+		leave(place, name, "Schulterblatt 71 Hamburg");
+		refPortal(v, "Kein Portal gefunden");
 	}
 
 	@Test
@@ -230,6 +278,20 @@ public class FarmTest extends AppTestBase {
 	}
 
 	@Test
+	public void editThatFailsToSaveKeepsTheForm() throws Exception {
+		final Home home = signIn("moritz@example.com");
+		ListView list = farmList(home);
+		tap(list, 4).findViewById(R.id.edit).performClick();
+		AddFarm add = addFarm(home);
+		View v = add.getView();
+		refPortal(v, "Refferenzportal: Rote Flora");
+		StandInServer.fail("3_editfarm.php");
+		v.findViewById(R.id.savefarm).performClick();
+		done(add, "farminserttask");
+		assertTrue(SignInTest.container(home) instanceof AddFarm);
+	}
+
+	@Test
 	public void watchListShowsThePlayersWatchedPortals() throws Exception {
 		Home home = signIn("hanna@example.com");
 		farmList(home);
@@ -252,6 +314,29 @@ public class FarmTest extends AppTestBase {
 		}
 		assertEquals(Arrays.asList("Rathaus Hamburg", "Rote Flora"), names);
 		assertEquals("WatchList", text(watch.getView(), R.id.headline));
+
+		done(watch, "getfarmentask");
+		StandInServer.fail("3_getwatch.php");
+		homeController.pause().resume();
+		toast("Fehler beim laden der Farmen");
+		assertEquals("Fehler beim laden der Farmen", text(watch.getView(), R.id.loading));
+	}
+
+	/** Waits until the tasks in the page's named fields are done. */
+	static void done(final Object page, final String... fields) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (String name : fields) {
+					Field f = page.getClass().getDeclaredField(name);
+					f.setAccessible(true);
+					AsyncTask<?, ?, ?> t = (AsyncTask<?, ?, ?>) f.get(page);
+					if (t == null || t.getStatus() != AsyncTask.Status.FINISHED) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	static Start startShown(final Home home) {

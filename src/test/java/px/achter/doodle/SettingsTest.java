@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.parse.PushService;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -47,6 +48,7 @@ import helper.SettingsMain;
 import pages.Information;
 import pages.StartLL;
 import pages.Weather;
+import standin.StandInServer;
 import widgets.StatusWidget;
 
 public class SettingsTest extends AppTestBase {
@@ -207,6 +209,21 @@ public class SettingsTest extends AppTestBase {
 	public void startLLShowsTheNewRegionPanelForAnUnsupportedRegion() {
 		StartLL start = (StartLL) SignInTest.container(signIn("tim@example.com"));
 		assertEquals(View.VISIBLE, start.getView().findViewById(R.id.newturf).getVisibility());
+		assertNull(shadowOf((WebView) start.getView().findViewById(R.id.webView1)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void startLLLoadsNoPageWhenTheTurfUrlFails() throws Exception {
+		StandInServer.fail("3_getturfurl.php");
+		final StartLL start = (StartLL) SignInTest.container(signIn("lars@example.com"));
+		final Field task = StartLL.class.getDeclaredField("turftask");
+		task.setAccessible(true);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				android.os.AsyncTask<?, ?, ?> t = (android.os.AsyncTask<?, ?, ?>) task.get(start);
+				return t != null && t.getStatus() == android.os.AsyncTask.Status.FINISHED;
+			}
+		});
 		assertNull(shadowOf((WebView) start.getView().findViewById(R.id.webView1)).getLastLoadedUrl());
 	}
 
