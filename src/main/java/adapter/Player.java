@@ -40,6 +40,7 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -259,14 +260,15 @@ public class Player extends ArrayAdapter<String>{
 
  			Log.w("HTTP2:", " " + statusLine);
  			if(statusLine.getStatusCode() == HttpStatus.SC_OK){				
+ 				response.setEntity(new BufferedHttpEntity(response.getEntity()));
  				ByteArrayOutputStream out = new ByteArrayOutputStream();
  				response.getEntity().writeTo(out);
  				out.close();
 
  	              ResponseHandler<String> responseHandler = new BasicResponseHandler();
- 	              // The same request is executed a second time to read the body as a string, so
- 	              // the server receives this POST twice per successful call.
- 	              final String response1 = httpclient.execute(httppost, responseHandler);
+ 	              // The body of this one response is read again as a string, so the server
+ 	              // receives this POST once per call.
+ 	              final String response1 = responseHandler.handleResponse(response);
  	              
  	              if (response1.equalsIgnoreCase("none")){
  				 

@@ -36,6 +36,7 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -151,7 +152,7 @@ public class Requests extends ArrayAdapter<String> {
 			HttpConnectionParams.setSoTimeout(httpParams, 50000);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 
-			HttpPost httppost = new HttpPost("http://farmapi.example/_apis/_ingress/_api/_3lev8/3_update_favs.php");
+			HttpPost httppost = new HttpPost("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_update_favs.php");
 			// Add your data
 			List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>(4);
 			SharedPreferences globalsp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -169,11 +170,12 @@ public class Requests extends ArrayAdapter<String> {
 			StatusLine statusLine = response.getStatusLine();
 			Log.w("HTTP2:", " "+statusLine);
 			if(statusLine.getStatusCode() == HttpStatus.SC_OK){
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				response.getEntity().writeTo(out);
 				out.close();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				String response2 = httpclient.execute(httppost, responseHandler);
+				String response2 = responseHandler.handleResponse(response);
 				if(response2.equalsIgnoreCase("none")) {
 					ausgabe = "none";
 				} else {

@@ -313,7 +313,7 @@ public class UserEdit extends Fragment {
 			int timeoutSocket = 50000;
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
-			HttpPost httppost = new HttpPost("http://api.example/_apis/_ingress/_api/_3lev8/3_getturfplayer_mod.php");
+			HttpPost httppost = new HttpPost("https://api.example/_apis/_ingress/_api/_3lev8/3_getturfplayer_mod.php");
 
 			/* storing DATA in nameValuePairs. */
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
@@ -352,17 +352,14 @@ public class UserEdit extends Fragment {
 			Log.w("HTTP2:", e);
 			ausgabe = "none";
 			error = "1";
-			getplayertask.cancel(true);
 		} catch (IOException e) {
 			Log.w("HTTP3:", e);
 			ausgabe = "none";
 			error = "2";
-			getplayertask.cancel(true);
 		} catch (Exception e) {
 			Log.w("HTTP4:", e);
 			error = "3";
 			ausgabe = "none";
-			getplayertask.cancel(true);
 		}
 		return ausgabe;
 	}
@@ -386,7 +383,7 @@ public class UserEdit extends Fragment {
 			int timeoutSocket = 50000;
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
-			HttpPost httppost = new HttpPost("http://api.example/_apis/_ingress/_api/_3lev8/3_getrequestplayer.php");
+			HttpPost httppost = new HttpPost("https://api.example/_apis/_ingress/_api/_3lev8/3_getrequestplayer.php");
 
 			/* storing DATA in nameValuePairs. */
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -424,17 +421,14 @@ public class UserEdit extends Fragment {
 			Log.w("HTTP2:", e);
 			ausgabe = "none";
 			error = "1";
-			getplayerrequesttask.cancel(true);
 		} catch (IOException e) {
 			Log.w("HTTP3:", e);
 			ausgabe = "none";
 			error = "2";
-			getplayerrequesttask.cancel(true);
 		} catch (Exception e) {
 			Log.w("HTTP4:", e);
 			error = "3";
 			ausgabe = "none";
-			getplayerrequesttask.cancel(true);
 		}
 		return ausgabe;
 	}
@@ -520,7 +514,7 @@ public class UserEdit extends Fragment {
 			int timeoutSocket = 50000;
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
-			HttpPost httppost = new HttpPost("http://api.example/_apis/_ingress/_api/_3lev8/3_admintask.php");
+			HttpPost httppost = new HttpPost("https://api.example/_apis/_ingress/_api/_3lev8/3_admintask.php");
 
 			/* storing DATA in nameValuePairs. */
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
@@ -579,7 +573,7 @@ public class UserEdit extends Fragment {
 		String ingame = globalsp.getString("ingame", "anonymus");
 
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://api.example/_apis/_ingress/_api/_3lev8/3_update_player.php");
+		HttpPost httppost = new HttpPost("https://api.example/_apis/_ingress/_api/_3lev8/3_update_player.php");
 		String response = "none";
 		boolean ausgabe;
 		try {
@@ -605,6 +599,7 @@ public class UserEdit extends Fragment {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				response2.getEntity().writeTo(out);
 				out.close();
+				response = out.toString();
 
 				if (response.equalsIgnoreCase("false")) {
 					ausgabe = false;
@@ -643,7 +638,7 @@ public class UserEdit extends Fragment {
 		String ingame = globalsp.getString("ingame", "anonymus");
 
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://api.example/_apis/_ingress/_api/_3lev8/3_updaterechte_player.php");
+		HttpPost httppost = new HttpPost("https://api.example/_apis/_ingress/_api/_3lev8/3_updaterechte_player.php");
 		String response = "none";
 		boolean ausgabe;
 		try {
@@ -680,6 +675,7 @@ public class UserEdit extends Fragment {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				response2.getEntity().writeTo(out);
 				out.close();
+				response = out.toString();
 
 				if (response.equalsIgnoreCase("false")) {
 					ausgabe = false;
@@ -717,7 +713,7 @@ public class UserEdit extends Fragment {
 		String ingame = globalsp.getString("ingame", "anonymus");
 
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://api.example/_apis/_ingress/_api/_3lev8/3_reactive_player.php");
+		HttpPost httppost = new HttpPost("https://api.example/_apis/_ingress/_api/_3lev8/3_reactive_player.php");
 		String response = "none";
 		boolean ausgabe;
 		try {
@@ -749,6 +745,7 @@ public class UserEdit extends Fragment {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				response2.getEntity().writeTo(out);
 				out.close();
+				response = out.toString();
 
 				if (response.equalsIgnoreCase("false")) {
 					ausgabe = false;
@@ -793,7 +790,7 @@ public class UserEdit extends Fragment {
 			int timeoutSocket = 50000;
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
-			HttpPost httppost = new HttpPost("http://api.example/_apis/_ingress/_api/_3lev8/3_requesttask.php");
+			HttpPost httppost = new HttpPost("https://api.example/_apis/_ingress/_api/_3lev8/3_requesttask.php");
 
 			/* storing DATA in nameValuePairs. */
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
@@ -854,7 +851,7 @@ public class UserEdit extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			return admintask.isCancelled() ? null : adminstuff();
+			return isCancelled() ? null : adminstuff();
 		}
 
 		@Override
@@ -892,7 +889,7 @@ public class UserEdit extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			return othertask.isCancelled() ? null : adminstuff2();
+			return isCancelled() ? null : adminstuff2();
 		}
 
 		@Override
@@ -975,7 +972,7 @@ public class UserEdit extends Fragment {
 		protected String doInBackground(String... params) {
 			String response = null;
 			try {
-				response = getplayerrequesttask.isCancelled() ? null : getplayerrequested();
+				response = isCancelled() ? null : getplayerrequested();
 			} catch (Exception e) {
 				System.out.println("Exception : " + e);
 			}
@@ -1089,11 +1086,11 @@ public class UserEdit extends Fragment {
 										});
 
 										Button bhl = (Button) view.findViewById(R.id.bhl);
-										if (dbrechte[position].equalsIgnoreCase("3")) {
+										if (dbrechte != null && dbrechte[position].equalsIgnoreCase("3")) {
 											bhl.setText("MOD");
 											asmod = true;
 										}
-										if (dbrechte[position].equalsIgnoreCase("2")) {
+										if (dbrechte != null && dbrechte[position].equalsIgnoreCase("2")) {
 											bll.setVisibility(View.GONE);
 											asmod = false;
 										}
@@ -1265,7 +1262,7 @@ public class UserEdit extends Fragment {
 		protected String doInBackground(String... params) {
 			String response = null;
 			try {
-				response = getplayertask.isCancelled() ? null : getnotconfiremed();
+				response = isCancelled() ? null : getnotconfiremed();
 			} catch (Exception e) {
 				System.out.println("Exception : " + e);
 			}
@@ -1725,7 +1722,7 @@ public class UserEdit extends Fragment {
 			super.onPostExecute(result);
 			if (result) {
 				Log.i("Key", "done");
-				adapter.notifyDataSetChanged();
+				((ArrayAdapter<?>) listView1.getAdapter()).notifyDataSetChanged();
 				try {getplayertask = new getplayer().execute();} catch (Exception e) {Log.e("refresh", e.toString());}
 				try {admintask = new getadminstuff().execute();} catch (Exception e) {Log.e("refresh", e.toString());}
 

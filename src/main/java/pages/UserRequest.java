@@ -234,8 +234,7 @@ public class UserRequest extends Fragment {
 
 
     /**
-     * Fetches the raw new-player list as one string. Any failure returns "none", sets error and
-     * cancels getplayertask.
+     * Fetches the raw new-player list as one string. Any failure returns "none" and sets error.
      */
     public String getnotconfiremed() {
 
@@ -292,21 +291,14 @@ public class UserRequest extends Fragment {
             Log.w("HTTP2:", e);
             ausgabe = "none";
             error = "1";
-            // cancel(true) here marks the calling task as cancelled, since this runs inside
-            // getplayer.doInBackground. AsyncTask then hands the return value to onCancelled
-            // instead of onPostExecute, so the "none" branch in getplayer.onPostExecute is not
-            // reached from these failure paths.
-            getplayertask.cancel(true);
         } catch (IOException e) {
             Log.w("HTTP3:", e);
             ausgabe = "none";
             error = "2";
-            getplayertask.cancel(true);
         } catch (Exception e) {
             Log.w("HTTP4:", e);
             error = "3";
             ausgabe = "none";
-            getplayertask.cancel(true);
         }
         return ausgabe;
     }
@@ -314,7 +306,7 @@ public class UserRequest extends Fragment {
 
     /**
      * Fetches the pending user requests in the same way as getnotconfiremed, from the request
-     * endpoint. Any failure returns "none" and cancels getplayerrequesttask.
+     * endpoint. Any failure returns "none".
      */
     public String getplayerrequested() {
 
@@ -363,20 +355,14 @@ public class UserRequest extends Fragment {
             Log.w("HTTP2:", e);
             ausgabe = "none";
             error = "1";
-            // This cancels the running getplayerrequest task from inside its own doInBackground.
-            // AsyncTask then skips onPostExecute and calls onCancelled, so no list update or error
-            // text follows a failed load.
-            getplayerrequesttask.cancel(true);
         } catch (IOException e) {
             Log.w("HTTP3:", e);
             ausgabe = "none";
             error = "2";
-            getplayerrequesttask.cancel(true);
         } catch (Exception e) {
             Log.w("HTTP4:", e);
             error = "3";
             ausgabe = "none";
-            getplayerrequesttask.cancel(true);
         }
         return ausgabe;
     }
@@ -516,7 +502,7 @@ public class UserRequest extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            return othertask.isCancelled() ? null : adminstuff2();
+            return isCancelled() ? null : adminstuff2();
         }
 
         @Override
@@ -621,8 +607,8 @@ public class UserRequest extends Fragment {
 
     /**
      * Posts new status and rights values for the player at isposition, together with the caller's
-     * own ingame name as buerge. It returns true on any HTTP 200 and false on any exception, after
-     * cancelling updatetask.
+     * own ingame name as buerge. It returns true on HTTP 200 unless the body is "false", and false
+     * on any exception, after cancelling updatetask.
      */
     private boolean updatedenplayer(String artrechte, String statusr) {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
@@ -653,12 +639,12 @@ public class UserRequest extends Fragment {
             String response2 = "none";
             StatusLine statusLine2 = response.getStatusLine();
             Log.w("HTTP2:", " " + statusLine2);
-            // Success is decided by HTTP 200 alone. The body is copied into a buffer that is then
-            // dropped, so nothing the server writes changes the returned value.
+            // On HTTP 200 the body decides: "false" is a refusal, anything else success.
             if (statusLine2.getStatusCode() == HttpStatus.SC_OK) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 response.getEntity().writeTo(out);
                 out.close();
+                response2 = out.toString();
                 if (response2.equalsIgnoreCase("false")) {
                     ausgabe = false;
                 } else {
@@ -722,12 +708,12 @@ public class UserRequest extends Fragment {
             String response2 = "none";
             StatusLine statusLine2 = response.getStatusLine();
             Log.w("HTTP2:", " " + statusLine2);
-            // As in updatedenplayer, only the 200 status decides success. The response body is
-            // read and discarded.
+            // As in updatedenplayer, on HTTP 200 a "false" body is a refusal.
             if (statusLine2.getStatusCode() == HttpStatus.SC_OK) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 response.getEntity().writeTo(out);
                 out.close();
+                response2 = out.toString();
                 if (response2.equalsIgnoreCase("false")) {
                     ausgabe = false;
                 } else {

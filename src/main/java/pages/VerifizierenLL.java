@@ -209,7 +209,7 @@ public class VerifizierenLL extends Fragment {
 
 			httpclient = new DefaultHttpClient(myParams);
 			final HttpPost httppost = new HttpPost(
-					"http://api.example/_apis/_ingress/_api/_3lev8/3_getturfurl.php");
+					"https://api.example/_apis/_ingress/_api/_3lev8/3_getturfurl.php");
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 
@@ -294,7 +294,7 @@ public class VerifizierenLL extends Fragment {
 		httpclient = new DefaultHttpClient();
 		final HttpPost httppost;
 		httppost = new HttpPost(
-				"http://api.example/_apis/_ingress/_api/_3lev8/3_request_verify_player.php");
+				"https://api.example/_apis/_ingress/_api/_3lev8/3_request_verify_player.php");
 
 		try {
 
@@ -341,15 +341,12 @@ public class VerifizierenLL extends Fragment {
 		} catch (ClientProtocolException e) {
 			Log.w("HTTP2:", e);
 			ausgabe1 = false;
-			reactivetask.cancel(true);
 		} catch (IOException e) {
 			Log.w("HTTP3:", e);
 			ausgabe1 = false;
-			reactivetask.cancel(true);
 		} catch (Exception e) {
 			Log.w("HTTP4:", e);
 			ausgabe1 = false;
-			reactivetask.cancel(true);
 		}
 
 		return ausgabe1;

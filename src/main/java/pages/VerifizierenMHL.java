@@ -218,7 +218,7 @@ public class VerifizierenMHL extends Fragment {
             HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
             HttpConnectionParams.setSoTimeout(httpParams, 50000);
             HttpClient httpclient = new DefaultHttpClient(httpParams);
-            HttpPost httppost = new HttpPost("http://backend.example/_apis/_ingress/_api/_3lev8/3_getturfurl.php");
+            HttpPost httppost = new HttpPost("https://backend.example/_apis/_ingress/_api/_3lev8/3_getturfurl.php");
             // Add your data
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
@@ -342,7 +342,7 @@ public class VerifizierenMHL extends Fragment {
 
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://backend.example/_apis/_ingress/_api/_3lev8/3_request_verifyL8_player.php");
+        HttpPost httppost = new HttpPost("https://backend.example/_apis/_ingress/_api/_3lev8/3_request_verifyL8_player.php");
         // Add your data
 
         try {
@@ -381,15 +381,12 @@ public class VerifizierenMHL extends Fragment {
         } catch (ClientProtocolException e) {
             Log.w("HTTP2:",e);
             success = 0;
-            reactivetask.cancel(true);
         } catch (IOException e) {
             Log.w("HTTP3:",e);
             success = 0;
-            reactivetask.cancel(true);
         } catch (Exception e) {
             Log.w("HTTP4:",e);
             success = 0;
-            reactivetask.cancel(true);
         }
 
         return success != 0;

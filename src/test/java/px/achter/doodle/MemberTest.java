@@ -1,6 +1,7 @@
 package px.achter.doodle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -36,6 +38,7 @@ import pages.UserEdit;
 import pages.VerifizierenLL;
 import pages.VerifizierenMHL;
 import pages.UserRequest;
+import standin.StandInServer;
 
 public class MemberTest extends AppTestBase {
 
@@ -201,6 +204,63 @@ public class MemberTest extends AppTestBase {
 	}
 
 	@Test
+	public void changesOfAHigherRankAreRefusedAndNotReloadedAsDone() throws Exception {
+		Home home = signIn("moritz@example.com");
+		ListView list = list(userEdit(home));
+		assertEquals("SophieSmod", text(row(list, 6), R.id.playername));
+		notDone(list, 6, R.id.bnottrust);
+		notDone(list, 6, R.id.bll);
+	}
+
+	@Test
+	public void decisionsOnPlayersAnAdminRaisedMeanwhileAreNotReloadedAsDone() throws Exception {
+		Home home = signIn("moritz@example.com");
+		badge(home, R.id.othertask, R.id.onotif_count).performClick();
+		Fragment f = page(home, UserRequest.class);
+		final ListView list = list(f);
+		setByAdmin("2", "5", "1"); // LarsLL becomes SMOD
+		notDone(list, 1, R.id.bhl);
+		badge(home, R.id.admintask, R.id.notif_count).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 1 && text(row(list, 0), R.id.playername).equals("NoraNeu");
+			}
+		});
+		setByAdmin("1", "5", "1"); // NoraNeu is activated as SMOD
+		notDone(list, 0, R.id.bll);
+	}
+
+	@Test
+	public void listsThatCannotBeLoadedSaySo() throws Exception {
+		Home home = signIn("moritz@example.com");
+		Fragment edit = userEdit(home);
+		list(edit);
+		StandInServer.fail("3_getturfplayer_mod.php");
+		edit.getView().findViewById(R.id.refresh).performClick();
+		loadFailed(edit);
+		StandInServer.fail("3_getnewplayer.php");
+		StandInServer.fail("3_getrequestplayer.php");
+		home = switchTo("moritz@example.com", "moritz@example.com");
+		badge(home, R.id.admintask, R.id.notif_count).performClick();
+		loadFailed(page(home, UserRequest.class));
+		home = switchTo("moritz@example.com", "moritz@example.com");
+		badge(home, R.id.othertask, R.id.onotif_count).performClick();
+		loadFailed(page(home, UserRequest.class));
+	}
+
+	@Test
+	public void verificationThatCannotBeSentKeepsTheKey() throws Exception {
+		StandInServer.fail("3_request_verify_player.php");
+		StandInServer.fail("3_request_verifyL8_player.php");
+		Home home = signIn("lars@example.com");
+		openFromDrawer(home, 1);
+		unsent(page(home, VerifizierenLL.class), "HugoH8", "HUG915");
+		home = switchTo("lars@example.com", "mia@example.com");
+		openFromDrawer(home, 1);
+		unsent(page(home, VerifizierenMHL.class), "HannaH8", "HAN842");
+	}
+
+	@Test
 	public void verificationRequestReachesTheModerators() throws Exception {
 		Home home = signIn("lars@example.com");
 		openFromDrawer(home, 1);
@@ -257,6 +317,46 @@ public class MemberTest extends AppTestBase {
 		drainTasks();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(key, text(f.getView(), R.id.kennwort));
+	}
+
+	/** Sends a valid request that does not reach the server: the progress ends and the key stays. */
+	static void unsent(final Fragment f, String name, String key) {
+		send(f, name, key);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return f.getView().findViewById(R.id.linlaHeaderProgress).getVisibility() == View.GONE;
+			}
+		});
+		assertEquals(key, text(f.getView(), R.id.kennwort));
+	}
+
+	/** Waits for the page to say that its list could not be loaded. */
+	static void loadFailed(final Fragment f) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(f.getView(), R.id.loading).equals("Fehler beim laden der Spieler");
+			}
+		});
+		assertEquals("Fehler beim laden der Spieler", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Clicks the row's button and waits for the answer: a refused change leaves the list as it was, not reloaded as a done one. */
+	void notDone(ListView list, int position, int button) throws Exception {
+		drainTasks(); // the page's own loads end first
+		shadowOf(Looper.getMainLooper()).idle();
+		ListAdapter shown = list.getAdapter();
+		click(list, position, button);
+		for (int i = 0; i < 2; i++) { // the change, then the reload a done change starts
+			drainTasks();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertSame(shown, list.getAdapter());
+	}
+
+	/** An admin sets the player's rights and status on the server meanwhile. */
+	static void setByAdmin(String playerid, String rechte, String status) throws Exception {
+		assertEquals("true", post("https://api.example/_apis/_ingress/_api/_3lev8/3_update_player.php", "gid", "100008", "dbkey", "k-adam-08",
+				"playerid", playerid, "rechte", rechte, "status", status));
 	}
 
 	/** Opens the activated players as a moderator does: admin badge, then the drawer entry. */
