@@ -235,7 +235,7 @@ public class FarmPush extends BroadcastReceiver {
     }
 
     // receiver that resets the counter on dismiss
-    public class NotificationDismissedReceiver extends BroadcastReceiver {
+    public static class NotificationDismissedReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

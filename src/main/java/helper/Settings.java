@@ -704,19 +704,14 @@ public class Settings extends PreferenceActivity implements
         {
             Log.w("HTTP2:", e);
             ausgabe = "none";
-            // keytask is the task running this call, so cancelling it makes AsyncTask call
-            // onCancelled instead of onPostExecute, and the key summary keeps its XML text.
-            keytask.cancel(true);
 
         } catch (IOException e) {
             Log.w("HTTP3:", e);
             ausgabe = "none";
-            keytask.cancel(true);
 
         } catch (Exception e) {
             Log.w("HTTP4:", e);
             ausgabe = "none";
-            keytask.cancel(true);
 
         }
 
@@ -760,7 +755,7 @@ public class Settings extends PreferenceActivity implements
         protected void onPostExecute(String s) {
 
             super.onPostExecute(s);
-            if (s != "false") {
+            if (!"none".equals(s)) {
                 Preference newuserkey = findPreference("newuserkey");
                 newuserkey.setSummary(s);
 
@@ -772,13 +767,15 @@ public class Settings extends PreferenceActivity implements
     }
 
     /**
-     * Cancels the key fetch so onPostExecute does not run after the screen is gone.
+     * Cancels the key fetch so onPostExecute does not run after the screen is gone, and
+     * disconnects the API client that onCreate connected.
      */
     public void onDestroy() {
         if (keytask != null) {
             keytask.cancel(true);
             Log.i("turftask", "onDestroy");
         }
+        mGoogleApiClient.disconnect();
         super.onDestroy();
     }
 }

@@ -119,7 +119,7 @@ public class Information extends Fragment {
 
 		if (validhometown) {
 			try {
-				// Kept in a field so onDestroy and geturlturf can cancel it.
+				// Kept in a field so onDestroy can cancel it.
 				turftask = new gettheturfs().execute();
 			} catch (Exception e) {
 				Log.e("refresh", e.toString());
@@ -204,18 +204,14 @@ public class Information extends Fragment {
 		} catch (ClientProtocolException e) {
 			Log.w("HTTP2:", e);
 			ausgabe = "none";
-			// Cancelling the running task makes onCancelled run instead of onPostExecute.
-			turftask.cancel(true);
 
 		} catch (IOException e) {
 			Log.w("HTTP3:", e);
 			ausgabe = "none";
-			turftask.cancel(true);
 
 		} catch (Exception e) {
 			Log.w("HTTP4:", e);
 			ausgabe = "none";
-			turftask.cancel(true);
 		}
 
 		return ausgabe;
@@ -254,7 +250,7 @@ public class Information extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			if ("false".equals(result)) {
+			if ("none".equals(result)) {
 
 				linlaHeaderProgress.setVisibility(View.GONE);
 

@@ -105,7 +105,7 @@ public class StatusWidget extends AppWidgetProvider {
         if(hasinstalled!=0){
         if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
         	
-        	mgr.updateAppWidget(hasinstalled, (RemoteViews)views);
+        	onUpdate2(context);
                        	    
         }}
         

@@ -156,6 +156,7 @@ public class Home extends FragmentActivity implements
 		    window.setStatusBarColor(getResources().getColor(R.color.apptheme_primary_dark));
 		}
 
+		context = getApplicationContext();
 		globalsp = PreferenceManager.getDefaultSharedPreferences(this);
 		globaleditor = globalsp.edit();
 		adminchanged = false;
@@ -223,6 +224,7 @@ public class Home extends FragmentActivity implements
 
 		navtitel = (TextView) findViewById(titleId);
 		subline = (TextView) findViewById(actionBarSubTitleId);
+		yourTextView = navtitel;
 
 		playersuche = (AutoCompleteTextView) findViewById(R.id.playersuche);
 
@@ -254,12 +256,14 @@ public class Home extends FragmentActivity implements
 				}
 			}
 		});
+		if (navtitel != null && subline != null) {
 		navtitel.setTypeface(type);
 		navtitel.setSingleLine(false);
 		navtitel.setMaxLines(2);
 		navtitel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
 		subline.setTextColor(Color.parseColor("#f7f7f7"));
 		subline.setTypeface(type);
+		}
 		ActionBar actionBar = getActionBar();
 		ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#3e3e3e"));
 		actionBar.setBackgroundDrawable(colorDrawable);
@@ -622,8 +626,7 @@ public class Home extends FragmentActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// if the drawer is closed, unlock it and reset the arrow
-		boolean drawerOpen = mDrawerLayout
-				.isDrawerOpen(R.id.list_slidermenu);
+		boolean drawerOpen = isDrawerOpen();
 
 		if (!drawerOpen) {
 			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -849,7 +852,7 @@ public class Home extends FragmentActivity implements
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 			HttpPost httppost = new HttpPost(
-					"http://api.example/_apis/_ingress/_api/_3lev8/3_search_getplayer.php");
+					"https://api.example/_apis/_ingress/_api/_3lev8/3_search_getplayer.php");
 			String dbkey = "failed";
 			List<NameValuePair> nameValuePairs = null;
 
@@ -895,15 +898,12 @@ public class Home extends FragmentActivity implements
 		} catch (ClientProtocolException e) {
 			Log.w("HTTP2:", e);
 			ausgabe = "none";
-			playerdetailstask.cancel(true);
 		} catch (IOException e) {
 			Log.w("HTTP3:", e);
 			ausgabe = "none";
-			playerdetailstask.cancel(true);
 		} catch (Exception e) {
 			Log.w("HTTP4:", e);
 			ausgabe = "none";
-			playerdetailstask.cancel(true);
 		}
 		return ausgabe;
 	}

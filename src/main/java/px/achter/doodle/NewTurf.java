@@ -122,6 +122,7 @@ public class NewTurf extends Activity implements View.OnClickListener{
 	        TextView subline = (TextView) findViewById(actionBarSubTitleId);
 	      
 	        Typeface type = Typeface.createFromAsset(getAssets(),"fonts/Coda.ttf");  
+	        if (navtitel != null && subline != null) {
 	        navtitel.setTypeface(type);  
 	        navtitel.setSingleLine(false);
 	        navtitel.setMaxLines(2);
@@ -129,6 +130,7 @@ public class NewTurf extends Activity implements View.OnClickListener{
             navtitel.setTextSize(TypedValue.COMPLEX_UNIT_DIP,17);
             subline.setTextColor(Color.parseColor("#f7f7f7"));
 	        subline.setTypeface(type);
+	        }
 
 
 

@@ -2,6 +2,7 @@ package px.achter.doodle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -30,6 +32,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +48,8 @@ import pages.Map;
 import pages.Map_8;
 import pages.Start;
 import pages.UserRequest;
+
+import standin.StandInServer;
 
 /** Home's jobs: drawer by rights, admin mode, player search, Intel links and the upload entry. */
 public class HomeJobsTest extends AppTestBase {
@@ -185,18 +190,42 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void unknownPlayerEndsWithTheProgressHidden() {
+	public void unknownPlayerOrFailedSearchEndsWithTheProgressHidden() {
 		Home home = signIn("hugo@example.com");
-		ListView list = new ListView(home);
-		list.setAdapter(new ArrayAdapter<String>(home, R.layout.list_autotextuser, Arrays.asList("Niemand")));
-		home.onItemClick(list, null, 0, 0);
-		final Dialog profil = ShadowDialog.getLatestDialog();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return profil.findViewById(R.id.linlaHeaderProgress2).getVisibility() == View.GONE;
+		for (String name : new String[] { "Niemand", "HannaH8" }) {
+			if (name.equals("HannaH8")) {
+				StandInServer.fail("3_search_getplayer.php"); // the server cannot answer this one
 			}
-		});
-		assertEquals(View.GONE, profil.findViewById(R.id.context).getVisibility());
+			ListView list = new ListView(home);
+			list.setAdapter(new ArrayAdapter<String>(home, R.layout.list_autotextuser, Arrays.asList(name)));
+			home.onItemClick(list, null, 0, 0);
+			final Dialog profil = ShadowDialog.getLatestDialog();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return profil.findViewById(R.id.linlaHeaderProgress2).getVisibility() == View.GONE;
+				}
+			});
+			assertEquals(name, View.GONE, profil.findViewById(R.id.context).getVisibility());
+		}
+	}
+
+	@Test
+	public void homeKeepsItsContextAndSetsTheTitle() {
+		Home home = signIn("hugo@example.com");
+		assertSame(app, Home.getAppContext());
+		home.setActionBarTitle("Profil HannaH8");
+		TextView title = (TextView) home.findViewById(home.getResources().getIdentifier("action_bar_title", "id", "android"));
+		assertEquals("Profil HannaH8", title.getText().toString());
+	}
+
+	@Test
+	public void homeOpensOnAnActionBarWithoutTheTitleView() {
+		signIn("hugo@example.com");
+		ActivityController<Home> c = Robolectric.buildActivity(Home.class);
+		c.get().setTheme(android.R.style.Theme_Material_Light_DarkActionBar); // its title is no action_bar_title
+		Home home = c.setup().get();
+		assertNull(home.findViewById(home.getResources().getIdentifier("action_bar_title", "id", "android")));
+		assertEquals(Arrays.asList(home.getResources().getStringArray(R.array.nav_default_HL)), titles(home));
 	}
 
 	@Test

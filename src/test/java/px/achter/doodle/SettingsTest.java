@@ -28,6 +28,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.parse.PushService;
 
 import java.lang.reflect.Field;
@@ -39,6 +40,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +71,32 @@ public class SettingsTest extends AppTestBase {
 		assertTrue((s.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
 		assertEmptied(s, "modprefs", "");
 		assertEquals(1, ((PreferenceCategory) s.findPreference("pushcats")).getPreferenceCount());
+	}
+
+	@Test
+	public void settingsTellWhenTheKeyCannotBeLoaded() {
+		Home home = signIn("hanna@example.com");
+		StandInServer.fail("3_getkey.php");
+		final Settings s = openSettings(home);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Fehler beim laden des Keys".equals(summary(s, "newuserkey"));
+			}
+		});
+	}
+
+	@Test
+	public void leavingTheSettingsDisconnectsTheirClient() throws Exception {
+		Home home = signIn("hugo@example.com");
+		find(home.findViewById(R.id.left_drawer), "Einstellungen").performClick();
+		ActivityController<Settings> c = Robolectric.buildActivity(Settings.class, shadowOf(home).getNextStartedActivity()).setup();
+		idle();
+		Field f = Settings.class.getDeclaredField("mGoogleApiClient");
+		f.setAccessible(true);
+		GoogleApiClient client = (GoogleApiClient) f.get(c.get());
+		assertTrue(client.isConnected());
+		c.pause().stop().destroy();
+		assertFalse(client.isConnected());
 	}
 
 	@Test
@@ -190,6 +218,14 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void newTurfOpensOnAnActionBarWithoutTheTitleView() {
+		ActivityController<NewTurf> c = Robolectric.buildActivity(NewTurf.class);
+		c.get().setTheme(android.R.style.Theme_Material_Light_DarkActionBar); // its title is no action_bar_title
+		NewTurf n = c.setup().get();
+		assertEquals("3lev8 - Neue Region", n.getActionBar().getTitle());
+	}
+
+	@Test
 	public void startLLLoadsTheTurfMapAndInformationShowsItsPage() throws Exception {
 		Home home = signIn("lars@example.com");
 		StartLL start = (StartLL) SignInTest.container(home);
@@ -254,6 +290,19 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void dismissingAFarmAlarmStartsItsCountAgain() throws Exception {
+		signIn("hanna@example.com");
+		push("px.achter.FARMALARMPUSH", "Jungfernstieg", "16:00", "3");
+		push("px.achter.FARMALARMPUSH", "Stadtpark", "18:00", "4");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getNotification(4).deleteIntent.send();
+		idle();
+		assertEquals("ID2: 4", ShadowToast.getTextOfLatestToast());
+		push("px.achter.FARMALARMPUSH", "Rathausmarkt", "20:00", "5");
+		assertEquals(1, shadowOf(nm).getNotification(5).number);
+	}
+
+	@Test
 	public void widgetShowsTheCountsAndItsButtonFetchesAgain() {
 		signIn("hanna@example.com");
 		final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -267,6 +316,25 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("2", text(widgets.getViewFor(id), R.id.countenl));
 		((TextView) widgets.getViewFor(id).findViewById(R.id.countres)).setText("alt");
 		widgets.getViewFor(id).findViewById(R.id.wetterupdate).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(widgets.getViewFor(id), R.id.countres).equals("2");
+			}
+		});
+	}
+
+	@Test
+	public void widgetFetchesAgainWhenTheDeviceIsUnlocked() {
+		signIn("hanna@example.com");
+		final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		final int id = widgets.createWidget(StatusWidget.class, R.layout.widget_base);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(widgets.getViewFor(id), R.id.countres).equals("2");
+			}
+		});
+		((TextView) widgets.getViewFor(id).findViewById(R.id.countres)).setText("alt");
+		new StatusWidget().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(widgets.getViewFor(id), R.id.countres).equals("2");
