@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import helper.XMLParser;
 
@@ -147,7 +148,7 @@ public class TheWeather extends ArrayAdapter<String> {
 				xadresse.setVisibility(View.GONE);
 				intellinko.setVisibility(View.GONE);
 			}
-			if(dbdis[position] != dbstamp[position]) {
+			if(!dbdis[position].equals(dbstamp[position])) {
 				double d = Integer.parseInt(dbdis[position]);
 				if(d >= 1000) {
 					d = (d/1000);
@@ -186,6 +187,7 @@ public class TheWeather extends ArrayAdapter<String> {
 										nameValuePairs2.add(new BasicNameValuePair("alarmid", alarmidx));
 										response2 = httpclient2.execute(httppost3);
 									} catch (IOException e) {
+										Toast.makeText(context, "Fehler beim Melden des Portals", Toast.LENGTH_LONG).show();
 									}
 								}
 							})

@@ -39,7 +39,8 @@ public class AlarmPush extends BroadcastReceiver {
 
     /**
      * Static so CancelNotification and the dismiss receiver can clear the stored list. Only
-     * onReceive assigns it, so it is null until a push has been received in this process.
+     * onReceive and the dismiss receiver assign it, so CancelNotification finds it null until one
+     * of them has run in this process.
      */
     public static SharedPreferences.Editor globaleditor;
     private static int NOTIFICATION_ID = 501;
@@ -290,7 +291,7 @@ public class AlarmPush extends BroadcastReceiver {
     }
 
     // receiver that resets the counter and the stored pushes on dismiss
-    public class NotificationDismissedReceiver extends BroadcastReceiver {
+    public static class NotificationDismissedReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -300,6 +301,7 @@ public class AlarmPush extends BroadcastReceiver {
             // cleared the notification.
             AlarmPush.numMessages=0;
 
+                globaleditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 globaleditor.remove("thepushs").commit();
                 globaleditor.remove("pdatum").commit();
 

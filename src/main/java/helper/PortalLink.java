@@ -130,6 +130,7 @@ public class PortalLink extends FragmentActivity implements LocationListener, Ex
  	       int requestCode = 10;
  	       Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, this, requestCode);
  	       dialog.show();
+ 	       return;
 
  	   }else 
  	   { 
@@ -143,6 +144,7 @@ public class PortalLink extends FragmentActivity implements LocationListener, Ex
  	       // An empty Criteria with enabledOnly true picks the best provider that is currently
  	       // switched on.
  	       String provider = lm.getBestProvider(criteria, true);
+ 	       if (provider != null) {
  	       Location myLocation = lm.getLastKnownLocation(provider);
  	            
  	       // The last known fix seeds latitude2/longitude2 as the start point and
@@ -156,6 +158,7 @@ public class PortalLink extends FragmentActivity implements LocationListener, Ex
 			// Updates arrive at most every 20000 ms (20 s) with no minimum distance, so even a
 			// stationary device reports.
 			lm.requestLocationUpdates(provider, 20000, 0, this);
+ 	       }
  		
  	   }
  			      // The launching URI must carry an "ll" query parameter as "lat,lng"; for example
@@ -237,7 +240,7 @@ public class PortalLink extends FragmentActivity implements LocationListener, Ex
 				        			      				                  post = address.getAddressLine(0);//street address
 				        			      				              }
 				        			      				            } catch (Exception e) {
-				        			      				              Log.d("Error", e.getMessage());
+				        			      				              Log.d("Error", e.toString());
 				        			      				            }
 				        			      				       ClipboardManager clipboard = (ClipboardManager) PortalLink.this
 	        					       				                    .getSystemService(Context.CLIPBOARD_SERVICE);
@@ -296,7 +299,7 @@ public class PortalLink extends FragmentActivity implements LocationListener, Ex
 						  		                  post = address.getAddressLine(0);//street address
 						  		              }
 						  		            } catch (Exception e) {
-						  		              Log.d("Error", e.getMessage());
+						  		              Log.d("Error", e.toString());
 						  		            }
                                             String ptitel = "Portal: "+ marker.getTitle()+"\n";
                                             // String concatenation turns a null address into the
@@ -367,6 +370,12 @@ private void removeMarkers(){
 	      marker.remove();
 	  }
 	  markers.clear();	
+}
+
+@Override
+protected void onDestroy() {
+	((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	super.onDestroy();
 }
 
 @Override

@@ -208,11 +208,18 @@ public class CopyOfMap extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (googleMap == null) {
+			return root;
+		}
 		
 		// Only add markers that are inside the visible region
 		googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 			@Override
 			public void onCameraChange(CameraPosition cameraPosition){
+				// Portal titles not loaded yet
+				if (pptitle == null) {
+					return;
+				}
 				long time1 = SystemClock.uptimeMillis();
 				int count = 0;
 				Projection projection = googleMap.getProjection();

@@ -285,6 +285,9 @@ public class Map extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (googleMap == null) {
+			return root;
+		}
 
 		// Marker nur im sichtbaren Bereich zeichnen
 		googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -394,7 +397,7 @@ public class Map extends Fragment {
 											post = addresses.get(0).getAddressLine(0);
 										}
 									} catch (Exception e) {
-										Log.d("Error", e.getMessage());
+										Log.d("Error", e.toString());
 
 									}
 
@@ -447,7 +450,7 @@ public class Map extends Fragment {
 									post2 = addresses.get(0).getAddressLine(0);
 								}
 							} catch (Exception e) {
-								Log.d("Error", e.getMessage());
+								Log.d("Error", e.toString());
 
 							}
 
@@ -515,7 +518,7 @@ public class Map extends Fragment {
 
 		HttpClient httpclient = new DefaultHttpClient();
 
-		HttpPost httppost = new HttpPost("http://portal-api.example/_apis/_ingress/_api/_3lev8/3_addwatch.php");
+		HttpPost httppost = new HttpPost("https://portal-api.example/_apis/_ingress/_api/_3lev8/3_addwatch.php");
 
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -553,6 +556,7 @@ public class Map extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		googleMap = null;
 
 		MapFragment mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.map);
 		if (mapFragment != null) {

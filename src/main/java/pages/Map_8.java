@@ -254,10 +254,17 @@ public class Map_8 extends Fragment {
             } catch (Exception e) {
             e.printStackTrace();
         }
+        if (googleMap == null) {
+            return root;
+        }
 
         googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition arg0) {
+                    // Portal titles not loaded yet
+                    if (pptitle == null) {
+                        return;
+                    }
 
                     // Add markers only for portals now inside the visible region and drop them from the pending lists
                     long start = SystemClock.uptimeMillis();
@@ -340,7 +347,7 @@ public class Map_8 extends Fragment {
                                                 post = returnedAddress.getAddressLine(0);
                                             }
                                         } catch (Exception e) {
-                                            Log.d("Error", e.getMessage());
+                                            Log.d("Error", e.toString());
                                         }
 
                                         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -382,7 +389,7 @@ public class Map_8 extends Fragment {
                                         post = returnedAddress.getAddressLine(0);
                                     }
                                 } catch (Exception e) {
-                                    Log.d("Error", e.getMessage());
+                                    Log.d("Error", e.toString());
                                 }
 
                                 String ptitel = "Portal: "+ marker.getTitle()+"\n";
@@ -444,7 +451,7 @@ public class Map_8 extends Fragment {
         String validuser = globalsp.getString("gid", "anonymus");
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://portal-api.example/_apis/_ingress/_api/_3lev8/3_addwatch.php");
+        HttpPost httppost = new HttpPost("https://portal-api.example/_apis/_ingress/_api/_3lev8/3_addwatch.php");
 
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -534,6 +541,7 @@ public class Map_8 extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        googleMap = null;
         {
             MapFragment mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.map8);
             if (mapFragment != null) {

@@ -420,7 +420,7 @@ public class Weather extends Fragment {
             HttpConnectionParams.setSoTimeout(httpParams, 50000);
             HttpClient httpclient = new DefaultHttpClient(httpParams);
 
-            HttpPost httppost = new HttpPost("http://api.example/_apis/_ingress/_api/_3lev8/3_getalarm.php");
+            HttpPost httppost = new HttpPost("https://api.example/_apis/_ingress/_api/_3lev8/3_getalarm.php");
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 
             String gid = globalsp.getString("gid", "failed");
@@ -465,17 +465,14 @@ public class Weather extends Fragment {
             Log.w("HTTP2kjhjkhhk:", e);
             ausgabe = "none";
             error = "1";
-            getplayertask.cancel(true);
         } catch (IOException e) {
             Log.w("HTTP3:", e);
             ausgabe = "none";
             error = "2";
-            getplayertask.cancel(true);
         } catch (Exception e) {
             Log.w("HTTP4:", e);
             error = "3";
             ausgabe = "none";
-            getplayertask.cancel(true);
 
         }
 
@@ -498,7 +495,7 @@ public class Weather extends Fragment {
             HttpConnectionParams.setSoTimeout(httpParams, 50000);
             HttpClient httpclient = new DefaultHttpClient(httpParams);
 
-            HttpPost httppost = new HttpPost("http://api.example/_apis/_ingress/_api/_3lev8/3_getalarm_dis.php");
+            HttpPost httppost = new HttpPost("https://api.example/_apis/_ingress/_api/_3lev8/3_getalarm_dis.php");
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(7);
 
             String gid = globalsp.getString("gid", "failed");
@@ -547,17 +544,14 @@ public class Weather extends Fragment {
             Log.w("HTTP2789888:", e);
             ausgabe = "none";
             error = "1";
-            getordertask.cancel(true);
         } catch (IOException e) {
             Log.w("HTTP3:", e);
             ausgabe = "none";
             error = "2";
-            getordertask.cancel(true);
         } catch (Exception e) {
             Log.w("HTTP4:", e);
             error = "3";
             ausgabe = "none";
-            getordertask.cancel(true);
 
         }
 
@@ -580,7 +574,7 @@ public class Weather extends Fragment {
             HttpConnectionParams.setSoTimeout(httpParams, 50000);
             HttpClient httpclient = new DefaultHttpClient(httpParams);
 
-            HttpPost httppost = new HttpPost("http://api.example/_apis/_ingress/_api/_3lev8/3_getfarmenalarm.php");
+            HttpPost httppost = new HttpPost("https://api.example/_apis/_ingress/_api/_3lev8/3_getfarmenalarm.php");
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 
             String gid = globalsp.getString("gid", "failed");
@@ -625,17 +619,14 @@ public class Weather extends Fragment {
             Log.w("HTTP2xxx:", e);
             ausgabe = "none";
             error = "1";
-            getplayertask.cancel(true);
         } catch (IOException e) {
             Log.w("HTTP3:", e);
             ausgabe = "none";
             error = "2";
-            getplayertask.cancel(true);
         } catch (Exception e) {
             Log.w("HTTP4:", e);
             error = "3";
             ausgabe = "none";
-            getplayertask.cancel(true);
 
         }
 
@@ -828,7 +819,7 @@ public class Weather extends Fragment {
                                                             response2 = httpclient2.execute(httppost3);
 
                                                         } catch (IOException e) {
-
+                                                            Toast.makeText(thiscontext, "Fehler beim Melden des Portals", Toast.LENGTH_LONG).show();
                                                         }
                                                     }
                                                 })

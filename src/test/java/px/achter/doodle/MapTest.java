@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -19,6 +21,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -35,6 +38,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,9 +46,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import helper.PortalLink;
+import helper.TinyDB;
+import pages.CopyOfMap;
 import pages.Map;
 import pages.Map_8;
 import pages.Weather;
+import standin.StandInServer;
 
 public class MapTest extends AppTestBase {
 
@@ -243,6 +250,88 @@ public class MapTest extends AppTestBase {
 		assertTrue(rows.get(0), rows.get(0).startsWith("[Domshof Brunnen,"));
 	}
 
+	@Test
+	@Config(shadows = NoMap.class, instrumentedPackages = "com.google.android.gms.maps")
+	public void withoutAMapTheMapPagesTellSoAndStay() {
+		Home home = signIn("hanna@example.com");
+		assertTrue(open(home, 2) instanceof Map);
+		assertEquals("Sorry! unable to create maps", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		assertTrue(open(home, 3) instanceof Map_8);
+		assertEquals("Sorry! unable to create maps", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		assertTrue(show(home, new CopyOfMap()) instanceof CopyOfMap);
+		assertEquals("Sorry! unable to create maps", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void storedPositionsWaitForThePortalTitles() throws Exception {
+		Home home = signIn("hanna@example.com");
+		new TinyDB(home).putList("portalealle", new ArrayList<String>(Arrays.asList("53.5512,9.9937")));
+		StandInServer.fail("3_getmarker8_json.php");
+		loaded(open(home, 3));
+		GoogleMap map = map(home, R.id.map8);
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(53.5512, 9.9937)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(), titles(map));
+
+		StandInServer.fail("3_getmarker_json.php");
+		show(home, new CopyOfMap());
+		map = map(home, R.id.map);
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(53.5512, 9.9937)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(), titles(map));
+	}
+
+	@Test
+	@Config(shadows = NoPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+	public void portalLinkWithoutPlayServicesShowsTheirErrorDialog() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://ingress.com/intel?ll=53.5628,9.9656&z=17"));
+		Robolectric.buildActivity(PortalLink.class, link).setup();
+		AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Google Play-Dienste nicht verfügbar (Fehler 1).", shadowOf(error).getMessage().toString());
+	}
+
+	@Test
+	public void portalLinkWithoutLocationShowsTheTargetAndStopsListeningWhenClosed() {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://ingress.com/intel?ll=53.5628,9.9656&z=17"));
+		ActivityController<PortalLink> withLocation = Robolectric.buildActivity(PortalLink.class, link).setup();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		withLocation.pause().stop().destroy();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+
+		shadowOf(lm).setLocationEnabled(false);
+		PortalLink activity = Robolectric.buildActivity(PortalLink.class, link).setup().get();
+		GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertEquals("Zielportal", map.getMarkers().get(0).getTitle());
+	}
+
+	@Test
+	public void aFailingAlarmRefreshTellsSo() throws Exception {
+		Home home = signIn("hanna@example.com");
+		final Fragment page = open(home, 4);
+		rows((ListView) page.getView().findViewById(R.id.listView1), 2);
+		StandInServer.fail("3_getalarm.php");
+		page.getView().findViewById(R.id.refresh).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(page.getView(), R.id.loading).equals("Fehler beim laden der Spieler");
+			}
+		});
+		assertEquals("Fehler beim laden der Spieler", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void newAlarmRowsGetTheirOwnButtons() throws Exception {
+		Home home = signIn("hanna@example.com");
+		Fragment page = open(home, 4);
+		ListView list = (ListView) page.getView().findViewById(R.id.listView1);
+		rows(list, 2);
+		list.getChildAt(1).findViewById(R.id.intellinkopen).performClick();
+		assertEquals("https://www.ingress.com/intel?ll=53.5508,9.9927&z=14", started(home).getDataString());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Waits until the list shows n rows with their addresses and gives each row's visible texts. */
@@ -260,6 +349,31 @@ public class MapTest extends AppTestBase {
 				return (list.getAdapter() == null ? 0 : list.getAdapter().getCount()) == n && out.size() == n ? out : null;
 			}
 		});
+	}
+
+	/** Puts the page into Home's container, as the drawer does, and gives it. */
+	static Fragment show(Home home, Fragment page) {
+		home.getSupportFragmentManager().beginTransaction().replace(R.id.container, page).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		return SignInTest.container(home);
+	}
+
+	/** A device whose map services give no map. */
+	@Implements(MapFragment.class)
+	public static class NoMap {
+		@Implementation
+		protected GoogleMap getMap() {
+			return null;
+		}
+	}
+
+	/** A device without Play services. */
+	@Implements(GooglePlayServicesUtil.class)
+	public static class NoPlayServices {
+		@Implementation
+		protected static int isGooglePlayServicesAvailable(Context context) {
+			return 1;
+		}
 	}
 
 	/** The device's geocoder, knowing one street (Robolectric's answers nothing). */

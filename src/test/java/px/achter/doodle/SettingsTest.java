@@ -303,6 +303,20 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void dismissingTheAlarmNotificationStartsANewList() throws Exception {
+		signIn("hanna@example.com");
+		push("px.achter.ALARMPUSH", "Rathaus Hamburg", "12:00", null);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getNotification(501).deleteIntent.send();
+		idle();
+		push("px.achter.ALARMPUSH", "Rote Flora", "14:30", null);
+		Notification alarm = shadowOf(nm).getNotification(501);
+		assertEquals(Arrays.asList("Rote Flora--> 14:30"),
+				Arrays.asList(alarm.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
+		assertEquals("#Region: 14:30", alarm.extras.getString(Notification.EXTRA_SUB_TEXT));
+	}
+
+	@Test
 	public void widgetShowsTheCountsAndItsButtonFetchesAgain() {
 		signIn("hanna@example.com");
 		final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
