@@ -103,6 +103,23 @@ public abstract class AppTestBase {
 	/** The Home screen that the last signIn opened, to pause and resume it as a user would. */
 	protected ActivityController<Home> homeController;
 
+	/** Waits until the tasks in the page's named fields are done. */
+	protected static void done(final Object page, final String... fields) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (String name : fields) {
+					Field f = page.getClass().getDeclaredField(name);
+					f.setAccessible(true);
+					AsyncTask<?, ?, ?> t = (AsyncTask<?, ?, ?>) f.get(page);
+					if (t == null || t.getStatus() != AsyncTask.Status.FINISHED) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
 	/** Idles the main looper until the condition gives a value that is not null or false. */
 	protected static <T> T waitFor(Callable<T> condition) {
 		long end = System.currentTimeMillis() + 20000;

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -320,23 +319,6 @@ public class FarmTest extends AppTestBase {
 		homeController.pause().resume();
 		toast("Fehler beim laden der Farmen");
 		assertEquals("Fehler beim laden der Farmen", text(watch.getView(), R.id.loading));
-	}
-
-	/** Waits until the tasks in the page's named fields are done. */
-	static void done(final Object page, final String... fields) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				for (String name : fields) {
-					Field f = page.getClass().getDeclaredField(name);
-					f.setAccessible(true);
-					AsyncTask<?, ?, ?> t = (AsyncTask<?, ?, ?>) f.get(page);
-					if (t == null || t.getStatus() != AsyncTask.Status.FINISHED) {
-						return false;
-					}
-				}
-				return true;
-			}
-		});
 	}
 
 	static Start startShown(final Home home) {

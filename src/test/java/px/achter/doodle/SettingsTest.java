@@ -251,15 +251,8 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void startLLLoadsNoPageWhenTheTurfUrlFails() throws Exception {
 		StandInServer.fail("3_getturfurl.php");
-		final StartLL start = (StartLL) SignInTest.container(signIn("lars@example.com"));
-		final Field task = StartLL.class.getDeclaredField("turftask");
-		task.setAccessible(true);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				android.os.AsyncTask<?, ?, ?> t = (android.os.AsyncTask<?, ?, ?>) task.get(start);
-				return t != null && t.getStatus() == android.os.AsyncTask.Status.FINISHED;
-			}
-		});
+		StartLL start = (StartLL) SignInTest.container(signIn("lars@example.com"));
+		done(start, "turftask");
 		assertNull(shadowOf((WebView) start.getView().findViewById(R.id.webView1)).getLastLoadedUrl());
 	}
 
