@@ -163,8 +163,8 @@ public class TheWeather extends ArrayAdapter<String> {
 				@Override
 				public void onClick(View view) {
 					Intent myIntent2 = new Intent();
-					myIntent2.setAction("android.intent.action.VIEW");
-					myIntent2.addCategory("android.intent.category.BROWSABLE");
+					myIntent2.setAction(Intent.ACTION_VIEW);
+					myIntent2.addCategory(Intent.CATEGORY_BROWSABLE);
 					myIntent2.setData(Uri.parse(("https://www.ingress.com/intel?ll="+navgps+"&z=14")));
 					context.startActivity(myIntent2);
 				}

@@ -325,7 +325,7 @@ public class Settings extends PreferenceActivity implements
 
             if (canscreen < 1) {
 
-                (getWindow()).setFlags(8192, 8192);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
         }
 

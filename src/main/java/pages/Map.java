@@ -335,7 +335,7 @@ public class Map extends Fragment {
 
 			LatLng zielpoint = new LatLng(ziel, ziel2);
 			googleMap.addMarker(new MarkerOptions().title("Zielportal").position(new LatLng(ziel, ziel2))
-					.icon(BitmapDescriptorFactory.defaultMarker((float) 210)));
+					.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
 			googleMap.moveCamera(CameraUpdateFactory.newLatLng(zielpoint));
 			googleMap.animateCamera(CameraUpdateFactory.zoomTo(15));
 
@@ -421,7 +421,7 @@ public class Map extends Fragment {
 
 							break;
 						case 1:
-							Toast.makeText(getActivity(), "clicked 2", 0).show();
+							Toast.makeText(getActivity(), "clicked 2", Toast.LENGTH_SHORT).show();
 
 							double dlat = marker.getPosition().latitude;
 							double dlon = marker.getPosition().longitude;
@@ -434,7 +434,7 @@ public class Map extends Fragment {
 							break;
 						case 2: // TEILEN
 
-							Toast.makeText(getActivity(), "clicked 3", 0).show();
+							Toast.makeText(getActivity(), "clicked 3", Toast.LENGTH_SHORT).show();
 
 							String title = marker.getTitle();
 

@@ -743,8 +743,8 @@ public class Start extends Fragment {
 								lButtons.setVisibility(View.GONE);
 								abbrechen.setVisibility(View.GONE);
 								update.setVisibility(View.GONE);
-								thelist.setBackgroundColor(0xFFFFFFFF);
-								lButtons.setBackgroundColor(0xFFFFFFFF);
+								thelist.setBackgroundColor(Color.WHITE);
+								lButtons.setBackgroundColor(Color.WHITE);
 								levelframe.setVisibility(View.GONE);
 								String rechte				= globalsp.getString("rechte", "false");
 								

@@ -1576,7 +1576,7 @@ public class UserEdit extends Fragment {
 											public void onClick(View v) {
 												try {
 													isposition = position;
-													Toast.makeText(thiscontext, "Rechte gespeichert, liste neu laden", 1).show();
+													Toast.makeText(thiscontext, "Rechte gespeichert, liste neu laden", Toast.LENGTH_LONG).show();
 													rechtetask = new updateplayer(ascreener, afarmer, aplaner, atos, "true").execute();
 												} catch (Exception e) {Log.e("refresh", e.toString());}
 

@@ -926,8 +926,8 @@ public class UserRequest extends Fragment {
                                         RelativeLayout thelist = (RelativeLayout) v1
                                                 .findViewById(R.id.thelist);
                                         lButtons.setVisibility(View.GONE);
-                                        thelist.setBackgroundColor(0xffffffff);
-                                        lButtons.setBackgroundColor(0xffffffff);
+                                        thelist.setBackgroundColor(Color.WHITE);
+                                        lButtons.setBackgroundColor(Color.WHITE);
 
                                     }
                                 }
@@ -983,7 +983,7 @@ public class UserRequest extends Fragment {
                                 hangout.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService("clipboard");
+                                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                         ClipData clip = ClipData.newPlainText("Copied", dbgmail[position]);
                                         clipboard.setPrimaryClip(clip);
                                         Toast toast = Toast.makeText(getActivity(), dbgmail[position] + " kopiert. Neuen Hangout Starten und Email einfügen.", 45000);
@@ -1153,8 +1153,8 @@ public class UserRequest extends Fragment {
                                         RelativeLayout thelist = (RelativeLayout) v1
                                                 .findViewById(R.id.thelist);
                                         lButtons.setVisibility(View.GONE);
-                                        thelist.setBackgroundColor(0xffffffff);
-                                        lButtons.setBackgroundColor(0xffffffff);
+                                        thelist.setBackgroundColor(Color.WHITE);
+                                        lButtons.setBackgroundColor(Color.WHITE);
 
                                     }
                                 }
@@ -1238,7 +1238,7 @@ public class UserRequest extends Fragment {
                                 hangout.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v3) {
-                                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService("clipboard");
+                                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                         ClipData clip = ClipData.newPlainText("Copied", dbgmail[position]);
                                         clipboard.setPrimaryClip(clip);
                                         Toast toast = Toast.makeText(getActivity(), dbgmail[position] + " kopiert. Neuen Hangout Starten und Email einfügen.", 45000);

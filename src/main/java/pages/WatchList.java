@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -166,7 +167,7 @@ if (rechteint <= 2){
 }
 // block screenshots (FLAG_SECURE) for users without screenshot permission
 if (rechteint <= 3 && canscreen < 1){
-	getActivity().getWindow().setFlags(8192,8192);
+	getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 }
 mFab.setOnClickListener(
 		new View.OnClickListener() {		@Override

@@ -372,7 +372,7 @@ public class Home extends FragmentActivity implements
 		};
 
 		mDrawerLayout
-				.setDrawerShadow(R.drawable.navigation_drawer_shadow, 8388611);
+				.setDrawerShadow(R.drawable.navigation_drawer_shadow, Gravity.START);
 
 		mDrawerToggle = new ActionBarDrawerToggle(this, /* host Activity */
 				mDrawerLayout, /* DrawerLayout object */
