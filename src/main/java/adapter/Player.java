@@ -333,7 +333,7 @@ public class Player extends ArrayAdapter<String>{
 			protected String doInBackground(String... params) { 
 			try{
 				String stuff = null;
-	            String farmid = (String) params[0];
+	            String farmid = params[0];
 	            // Checks the static updatetask, not this instance. If it is unassigned, the
 	            // exception is caught and null is returned.
 	            if ( updatetask.isCancelled() ) stuff = null;

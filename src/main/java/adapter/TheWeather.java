@@ -132,8 +132,8 @@ public class TheWeather extends ArrayAdapter<String> {
 				urltoparse = urltoparse.replace(" ", "");
 				urltoparse = urltoparse.replace("&z", "");
 
-				Double latitdbl = Double.valueOf(separated2[0].trim()).doubleValue();
-				Double longdbl = Double.valueOf(separated2[1].trim()).doubleValue();
+				Double latitdbl = Double.valueOf(separated2[0].trim());
+				Double longdbl = Double.valueOf(separated2[1].trim());
 
 				xentfernung.setText("-");
 
@@ -165,7 +165,7 @@ public class TheWeather extends ArrayAdapter<String> {
 					Intent myIntent2 = new Intent();
 					myIntent2.setAction(Intent.ACTION_VIEW);
 					myIntent2.addCategory(Intent.CATEGORY_BROWSABLE);
-					myIntent2.setData(Uri.parse(("https://www.ingress.com/intel?ll="+navgps+"&z=14")));
+					myIntent2.setData(Uri.parse("https://www.ingress.com/intel?ll="+navgps+"&z=14"));
 					context.startActivity(myIntent2);
 				}
 			});

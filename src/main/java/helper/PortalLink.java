@@ -232,8 +232,8 @@ public class PortalLink extends FragmentActivity implements LocationListener, Ex
 				        			      				          try {
 				        			      				            
 				        			      				              addresses = code.getFromLocation(
-				        			      				            		  Double.valueOf(dlat).doubleValue(),
-				        			      				            		  Double.valueOf(dlon).doubleValue(), 1);
+				        			      				            		  dlat,
+				        			      				            		  dlon, 1);
 				        			      				              if (addresses.size() > 0) {
 				        			      				                Address address = addresses.get(0);
 				        			      				                new Address(Locale.getDefault());
@@ -291,8 +291,8 @@ public class PortalLink extends FragmentActivity implements LocationListener, Ex
 						  		          try {
 						  		            
 						  		              addresses = code.getFromLocation(
-						  		            		  Double.valueOf(dlat).doubleValue(),
-						  		            		  Double.valueOf(dlon).doubleValue(), 1);
+						  		            		  dlat,
+						  		            		  dlon, 1);
 						  		              if (addresses.size() > 0) {
 						  		                Address address = addresses.get(0);
 						  		                new Address(Locale.getDefault());

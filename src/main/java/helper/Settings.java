@@ -149,7 +149,7 @@ public class Settings extends PreferenceActivity implements
         admintask.setOnPreferenceClickListener(this);
 
         mail.setOnPreferenceClickListener(this);
-        entwickler = (Preference) findPreference("entwickler");
+        entwickler = findPreference("entwickler");
         entwickler.setOnPreferenceClickListener(this);
         connectToNewComputer = findPreference("logout");
         connectToNewComputer2 = findPreference("donation");
@@ -305,11 +305,11 @@ public class Settings extends PreferenceActivity implements
                 .getString("app_version", "Version Unbekannt"));
 
         String gmail = globalsp.getString("mail", "kein Konto");
-        Preference versionscode = (Preference) findPreference("status");
+        Preference versionscode = findPreference("status");
         versionscode.setSummary("v " + version1 + " BETA");
         connectToNewComputer.setSummary("Konto: " + gmail);
 
-        Preference sshots = (Preference) findPreference("sshots");
+        Preference sshots = findPreference("sshots");
         // Above level 3, screen capture is always shown as unlocked.
         if (rechteint <= 3) {
 

@@ -150,7 +150,7 @@ public class Events extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		thiscontext = (Context) getActivity().getApplicationContext();
+		thiscontext = getActivity().getApplicationContext();
 
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_normal,
 				null);

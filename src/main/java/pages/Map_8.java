@@ -339,7 +339,7 @@ public class Map_8 extends Fragment {
                                         String post = null;
                                         final Geocoder code = new Geocoder(getActivity());
                                         try {
-                                            List<Address> addresses = code.getFromLocation(Double.valueOf(dlat), Double.valueOf(dlon), 1);
+                                            List<Address> addresses = code.getFromLocation(dlat, dlon, 1);
                                             if (addresses.size() > 0) {
                                                 Address returnedAddress = new Address(Locale.getDefault());
                                                 returnedAddress = addresses.get(0);
@@ -381,7 +381,7 @@ public class Map_8 extends Fragment {
                                 String post = null;
                                 final Geocoder code = new Geocoder(getActivity());
                                 try {
-                                    List<Address> addresses = code.getFromLocation(Double.valueOf(dlat2), Double.valueOf(dlon2), 1);
+                                    List<Address> addresses = code.getFromLocation(dlat2, dlon2, 1);
                                     if (addresses.size() > 0) {
                                         Address returnedAddress = new Address(Locale.getDefault());
                                         returnedAddress = addresses.get(0);

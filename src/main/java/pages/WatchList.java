@@ -141,7 +141,7 @@ public class WatchList extends Fragment {
  	   	final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_start, null);
  	   	setRetainInstance(true); 
  	   	setHasOptionsMenu(true);
- 	   	globalsp = PreferenceManager.getDefaultSharedPreferences((getActivity()));
+ 	   	globalsp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         globaleditor = globalsp.edit();
         lat1 = "";
  	   	lng1 = "";
@@ -157,7 +157,7 @@ public class WatchList extends Fragment {
 	    imageview1.setVisibility(View.GONE);
 	    mFab = (FloatingActionButton)root.findViewById(R.id.fabbutton);
 	    mFab.setVisibility(View.GONE);
-	    rechteint = Integer.parseInt(globalsp.getString((String) "rechte", "-1"));
+	    rechteint = Integer.parseInt(globalsp.getString("rechte", "-1"));
 	    farmer = globalsp.getInt("farmer", -1);
 		planer = globalsp.getInt("planer", -1);
 		ingame = globalsp.getString("ingame", "anonymus");
@@ -219,7 +219,7 @@ mFab.setOnClickListener(
 			});
  	   headline = (TextView)root.findViewById(R.id.headline);
  	   listView1 = (ListView) root.findViewById(R.id.listView1);
- 	   rechte = globalsp.getString((String) "rechte", "-1");
+ 	   rechte = globalsp.getString("rechte", "-1");
  	   headline.setText("WatchList");
  	  error = "keiner";
  	   spinner = (Spinner)root.findViewById(R.id.filter2);
@@ -314,11 +314,11 @@ return root;
             HttpPost httppost = new HttpPost(farmurl);
             
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
-    		String gid = globalsp.getString((String) "gid", "failed");
-            String userkey = globalsp.getString((String) "keycode", "failed");
+    		String gid = globalsp.getString("gid", "failed");
+            String userkey = globalsp.getString("keycode", "failed");
             nameValuePairs.add(new BasicNameValuePair("gid", gid));
             nameValuePairs.add(new BasicNameValuePair("userkey", userkey));
-            String dbkey = globalsp.getString((String) "userkey", "failed");
+            String dbkey = globalsp.getString("userkey", "failed");
             nameValuePairs.add(new BasicNameValuePair("dbkey", dbkey));
             nameValuePairs.add(new BasicNameValuePair("lat1", lat1));
             nameValuePairs.add(new BasicNameValuePair("lng1", lng1));
@@ -617,8 +617,8 @@ ausgabe = "none";
         HttpResponse response;
     	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     	StrictMode.setThreadPolicy(policy);
-		String validuser = globalsp.getString((String) "gid", "anonymus");
-        String ingame = globalsp.getString((String) "ingame", "anonymus");
+		String validuser = globalsp.getString("gid", "anonymus");
+        String ingame = globalsp.getString("ingame", "anonymus");
     	HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_update_farm.php");
         try {
@@ -630,7 +630,7 @@ ausgabe = "none";
             nameValuePairs.add(new BasicNameValuePair("anzahlachter", String.valueOf(isresos)));
             nameValuePairs.add(new BasicNameValuePair("ingame", ingame));
             nameValuePairs.add(new BasicNameValuePair("faction", String.valueOf(isfaction)));
-            dbkey = globalsp.getString((String) "userkey", "failed");
+            dbkey = globalsp.getString("userkey", "failed");
             nameValuePairs.add(new BasicNameValuePair("dbkey", dbkey));
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             response = httpclient.execute(httppost);
@@ -685,11 +685,11 @@ if (responseText.equalsIgnoreCase("false")){
             HttpPost httppost = new HttpPost("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_admintask.php");
         
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
-		final String googleid = globalsp.getString((String) "gid", "false");
+		final String googleid = globalsp.getString("gid", "false");
         nameValuePairs.add(new BasicNameValuePair("gid", googleid));
         nameValuePairs.add(new BasicNameValuePair("keycode", "KEYCODE_PLACEHOLDER"));
         nameValuePairs.add(new BasicNameValuePair("userid", googleid));
-        String dbkey = globalsp.getString((String) "userkey", "failed");
+        String dbkey = globalsp.getString("userkey", "failed");
         nameValuePairs.add(new BasicNameValuePair("dbkey", dbkey));
         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
         HttpResponse response = httpclient.execute(httppost);
@@ -744,11 +744,11 @@ ausgabe = "none";
             HttpPost httppost = new HttpPost("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_requesttask.php");
         
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
-		final String googleid = globalsp.getString((String) "gid", "false");
+		final String googleid = globalsp.getString("gid", "false");
         nameValuePairs.add(new BasicNameValuePair("gid", googleid));
         nameValuePairs.add(new BasicNameValuePair("keycode", "KEYCODE_PLACEHOLDER"));
         nameValuePairs.add(new BasicNameValuePair("userid", googleid));
-        String dbkey = globalsp.getString((String) "userkey", "failed");
+        String dbkey = globalsp.getString("userkey", "failed");
         nameValuePairs.add(new BasicNameValuePair("dbkey", dbkey));
         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
         HttpResponse response = httpclient.execute(httppost);
@@ -902,7 +902,7 @@ ausgabe = "none";
  	   
 	   
 	   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		   globalsp = PreferenceManager.getDefaultSharedPreferences((getActivity())); 
+		   globalsp = PreferenceManager.getDefaultSharedPreferences(getActivity()); 
 	   }
 	   
 	   public class updatethefarm extends AsyncTask<String, Integer, Boolean> {
