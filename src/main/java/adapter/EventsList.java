@@ -88,8 +88,7 @@ public class EventsList extends ArrayAdapter<String>{
 	public class IntegerComparator implements Comparator<Integer>{
 	    @Override
 	    public int compare(Integer o1, Integer o2) {
-	        int cmp = o2.compareTo(o1);
-	        return cmp;  
+	        return o2.compareTo(o1);
 	    }
 	}	
 	

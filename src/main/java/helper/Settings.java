@@ -733,15 +733,11 @@ public class Settings extends PreferenceActivity implements
 
         @Override
         protected String doInBackground(String... params) {
-            String ausgabe = "";
             // Cancelled before starting: returns null without any request.
             if (isCancelled()) {
-                ausgabe = null;
-                return ausgabe;
-
+                return null;
             }
-            ausgabe = geturlturf();
-            return ausgabe;
+            return geturlturf();
         }
 
         @Override

@@ -234,9 +234,7 @@ public class Information extends Fragment {
 				return null;
 			} else {
 
-				String locret = geturlturf();
-
-				return locret;
+				return geturlturf();
 			}
 
 		}

@@ -491,7 +491,6 @@ public class Start extends Fragment {
 	public String getallfarmen(String farmurl) {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build(); 
 		StrictMode.setThreadPolicy(policy); 
-		String farmenurl = farmurl;
 		String ausgabe = null;
 		try {
 			HttpParams httpParams = new BasicHttpParams();
@@ -501,7 +500,7 @@ public class Start extends Fragment {
 			HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
             HttpConnectionParams.setSoTimeout(httpParams, 50000);
             HttpClient httpclient = new DefaultHttpClient(httpParams);
-			HttpPost httppost = new HttpPost(farmenurl);
+			HttpPost httppost = new HttpPost(farmurl);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 			String gid = globalsp.getString("gid", "failed");
 			String userkey = globalsp.getString("keycode", "failed");

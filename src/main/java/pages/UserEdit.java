@@ -987,10 +987,7 @@ public class UserEdit extends Fragment {
 			try {
 				if (v != "none") {
 
-					String to_send = v;
-
-					String[] separated;
-					separated = to_send.split("[|]");
+					String[] separated = v.split("[|]");
 					System.out.println("Exception : " + v);
 					String id = separated[0];
 					if (!id.isEmpty()) {
@@ -1278,10 +1275,7 @@ public class UserEdit extends Fragment {
 			try {
 				if (v != "none") {
 
-					String to_send = v;
-
-					String[] separated;
-					separated = to_send.split("[|]");
+					String[] separated = v.split("[|]");
 					System.out.println("Exception : " + v);
 					String id = separated[0];
 					if (!id.isEmpty()) {

@@ -472,8 +472,7 @@ public class UserRequest extends Fragment {
             // These == checks match the literal strings produced in adminstuff, because Java
             // string literals are interned. A reply read from the network is a new String object
             // and never matches here, so it goes to parseInt.
-            if (result == "false") {
-            } else {
+            if (result != "false") {
                 if (result == "none") {
                     newtask = 0;
                 } else {
@@ -842,8 +841,7 @@ public class UserRequest extends Fragment {
         protected String doInBackground(String... params) {
             String iout = null;
             try {
-                if (isCancelled()) {
-                } else {
+                if (!isCancelled()) {
                     iout = getnotconfiremed();
                 }
             } catch (Exception e) {
@@ -1083,8 +1081,7 @@ public class UserRequest extends Fragment {
         protected String doInBackground(String... params) {
             String iout = null;
             try {
-                if (isCancelled()) {
-                } else {
+                if (!isCancelled()) {
                     iout = getplayerrequested();
                 }
             } catch (Exception e) {

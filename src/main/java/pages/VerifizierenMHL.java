@@ -333,7 +333,7 @@ public class VerifizierenMHL extends Fragment {
     {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        int success;
+        boolean success;
         HttpResponse response;
 
         String validuser = globalsp.getString("gid", "anonymus");
@@ -365,11 +365,11 @@ public class VerifizierenMHL extends Fragment {
                 responseBody = out.toString();
                 if (responseBody.equalsIgnoreCase("false"))
                 {
-                    success = 0;
+                    success = false;
                 }
                 else
                 {
-                    success = 1;
+                    success = true;
 
                     System.out.println("Exception : " + responseBody);
                 }
@@ -380,16 +380,16 @@ public class VerifizierenMHL extends Fragment {
             }
         } catch (ClientProtocolException e) {
             Log.w("HTTP2:",e);
-            success = 0;
+            success = false;
         } catch (IOException e) {
             Log.w("HTTP3:",e);
-            success = 0;
+            success = false;
         } catch (Exception e) {
             Log.w("HTTP4:",e);
-            success = 0;
+            success = false;
         }
 
-        return success != 0;
+        return success;
     }
 
     @Override

@@ -853,10 +853,7 @@ public class Home extends FragmentActivity implements
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 			HttpPost httppost = new HttpPost(
 					"https://api.example/_apis/_ingress/_api/_3lev8/3_search_getplayer.php");
-			String dbkey = "failed";
-			List<NameValuePair> nameValuePairs = null;
-
-			nameValuePairs = new ArrayList<>(5);
+			List<NameValuePair> nameValuePairs = new ArrayList<>(5);
 
 			String googleid = globalsp.getString("gid", "false");
 			nameValuePairs.add(new BasicNameValuePair("gid", googleid));
@@ -864,7 +861,7 @@ public class Home extends FragmentActivity implements
 			nameValuePairs.add(new BasicNameValuePair("keycode", "YOUR_KEYCODE"));
 
 			nameValuePairs.add(new BasicNameValuePair("userid", googleid));
-			dbkey = globalsp.getString("userkey", "failed");
+			String dbkey = globalsp.getString("userkey", "failed");
 			nameValuePairs.add(new BasicNameValuePair("dbkey", dbkey));
 
 			nameValuePairs.add(new BasicNameValuePair("suche", suchstring));
@@ -950,8 +947,7 @@ public class Home extends FragmentActivity implements
 				return null;
 			}
 
-			String antwort = playerinfos(suchstring);
-			return antwort;
+			return playerinfos(suchstring);
 		}
 
 		@Override
@@ -1077,14 +1073,9 @@ public class Home extends FragmentActivity implements
 	@SuppressLint("NewApi")
 	public void shouldDisplayHomeUp() {
 		// Lock the drawer and show the back arrow while entries are on the back stack
-		boolean canback;
-		if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-			canback = true;
-		} else {
-			canback = false;
-		}
+		boolean canback = getSupportFragmentManager().getBackStackEntryCount() > 0;
 
-		if (!canback) {
+		if (canback) {
 
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setHomeButtonEnabled(false);
