@@ -303,8 +303,6 @@ AdapterView.OnItemClickListener{
 				((TextView) parent.getChildAt(0)).setTextColor(Color.BLACK);
 				((TextView) parent.getChildAt(0)).setTypeface(type);
 				spinner.setBackgroundColor(Color.parseColor("#ffffff"));
-				Integer checkinteger = pos;
-				String checkstring = checkinteger.toString();
 				if(pos == 0)
 				{
 
@@ -539,7 +537,6 @@ AdapterView.OnItemClickListener{
 					{
 						istitel = nameevent.getText().toString().trim();
 						isart = spinner.getSelectedItem().toString();
-						isdatum = isdatum;
 						isort = autoCompView.getText().toString();
 						isll=String.valueOf(isforll);
 						isdes=eventdes.getText().toString();
@@ -858,7 +855,7 @@ AdapterView.OnItemClickListener{
 		.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		String[] separated = coords.split(";");
-		String getplz,lng,lat;
+		String response2,lng,lat;
 
 
 		try {
@@ -887,10 +884,10 @@ AdapterView.OnItemClickListener{
 				response.getEntity().writeTo(out);
 				out.close();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				getplz = httpclient.execute(httppost, responseHandler);
-				if (getplz.equalsIgnoreCase("none"))
+				response2 = httpclient.execute(httppost, responseHandler);
+				if (response2.equalsIgnoreCase("none"))
 				{
-					getplz = "none";
+					response2 = "none";
 				}
 			} else{
 				Log.w("HTTP1:",statusLine.getReasonPhrase());
@@ -901,20 +898,20 @@ AdapterView.OnItemClickListener{
 		} catch (ClientProtocolException e) {
 			Log.w("HTTP2:",e);  
 			reffportal.cancel(true);
-			getplz="none";
+			response2="none";
 		} catch (IOException e) {
 			Log.w("HTTP3:",e);   
 			reffportal.cancel(true);
-			getplz="none";
+			response2="none";
 		}
 		catch (Exception e) 
 		{
 			Log.w("HTTP4:",e);
 			reffportal.cancel(true);
-			getplz="none";
+			response2="none";
 		}
 
-		return getplz;
+		return response2;
 
 	}
 
@@ -1133,7 +1130,7 @@ AdapterView.OnItemClickListener{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			String plz = null;
+			String coords = null;
 			try {
 				double lng = ((JSONArray)jsonObject.get("results")).getJSONObject(0)
 						.getJSONObject("geometry").getJSONObject("location")
@@ -1145,11 +1142,11 @@ AdapterView.OnItemClickListener{
 				latitude=lat;
 				longitude=lng;
 				ppos=1;
-				plz= lat+";"+lng;
+				coords= lat+";"+lng;
 			} catch (JSONException e) {
 
 			}
-			return plz;
+			return coords;
 		}
 
 		@Override

@@ -709,12 +709,8 @@ public class AddFarm extends Fragment implements AdapterView.OnItemClickListener
 		}
 
 		protected String doInBackground(String... urls) {
-			String urldisplay = urls[0];
-			String plz = null;
-
-			String address = null;
-
-			address = urldisplay;
+			String address = urls[0];
+			String coords = null;
 
 			StringBuilder stringBuilder = new StringBuilder();
 
@@ -765,8 +761,8 @@ public class AddFarm extends Fragment implements AdapterView.OnItemClickListener
 				latitude = lat;
 				longitude = lng;
 				ppos = 1;
-				plz = lat + ";" + lng;
-				return plz;
+				coords = lat + ";" + lng;
+				return coords;
 
 			} catch (JSONException e) {
 				

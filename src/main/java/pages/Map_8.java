@@ -290,8 +290,8 @@ public class Map_8 extends Fragment {
 
 
         if (data != null) {
-            String ik = data.getString("uri");
-            String[] separated = ik.split(",");
+            String uri = data.getString("uri");
+            String[] separated = uri.split(",");
             Double ziel = Double.valueOf(separated[0]);
             Double ziel2 = Double.valueOf(separated[1]);
             LatLng zielpoint = new LatLng(ziel, ziel2);

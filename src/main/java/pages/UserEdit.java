@@ -626,7 +626,7 @@ public class UserEdit extends Fragment {
 	}
 
 
-	private boolean updatedenplayer(int scr, int farm, int plan, int tosi, String aac) {
+	private boolean updatedenplayer(int scr, int farm, int plan, int tosi, String resultr) {
 
 		// START USING POST METHOD
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
@@ -656,7 +656,7 @@ public class UserEdit extends Fragment {
 					.add(new BasicNameValuePair("planer", Integer.toString(plan)));
 			nameValuePairs.add(new BasicNameValuePair("toser", Integer
 					.toString(tosi)));
-			nameValuePairs.add(new BasicNameValuePair("result", aac));
+			nameValuePairs.add(new BasicNameValuePair("result", resultr));
 			nameValuePairs.add(new BasicNameValuePair("playeringame",
 					dbingame[isposition]));
 
@@ -1606,15 +1606,15 @@ public class UserEdit extends Fragment {
 			AsyncTask<String, Integer, Boolean> {
 		HttpResponse response;
 		int aascreener, aafarmer, aaplaner, aatos;
-		String aab;
+		String aaresult;
 
-		public updateplayer(int scr, int farm, int plan, int tosi, String aac) {
+		public updateplayer(int scr, int farm, int plan, int tosi, String resultr) {
 
 			aascreener = scr;
 			aafarmer = farm;
 			aaplaner = plan;
 			aatos = tosi;
-			aab = aac;
+			aaresult = resultr;
 		}
 
 		@Override
@@ -1624,7 +1624,7 @@ public class UserEdit extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			return isCancelled() ? false : updatedenplayer(aascreener, aafarmer, aaplaner, aatos, aab);
+			return isCancelled() ? false : updatedenplayer(aascreener, aafarmer, aaplaner, aatos, aaresult);
 		}
 
 		@Override

@@ -122,8 +122,7 @@ public class WatchList extends Fragment {
 
         return f;
     }
-	@SuppressWarnings({ "private-synchronized",
-			 "static-access" })
+	@SuppressWarnings("static-access")
 	public boolean isOnline() {
         ConnectivityManager conMgr = (ConnectivityManager)getActivity().getApplicationContext()
 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -249,25 +248,25 @@ spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
  					try {
  					getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
  					mFab.listenTo(listView1);
- 					}catch (Exception refresh){Log.e("refresh", refresh.toString());}
+ 					}catch (Exception e){Log.e("refresh", e.toString());}
 	 				}
  	if (pos == 1){
  		try {
 				getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
 				mFab.listenTo(listView1);
-				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
+				}catch (Exception e){Log.e("refresh", e.toString());}
  	}
  	if (pos == 2){
  		try {
 			getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
 			mFab.listenTo(listView1);
-				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
+				}catch (Exception e){Log.e("refresh", e.toString());}
 	}
  	if (pos == 3){
  		try {
  			getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
  			mFab.listenTo(listView1);
-				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
+				}catch (Exception e){Log.e("refresh", e.toString());}
  			}
  	if (pos == 4){
  		double lat = 0.0;  
@@ -281,13 +280,13 @@ spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		}
 		getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php", lat, lng).execute();
 		mFab.listenTo(listView1);
-		}catch (Exception refresh){Log.e("refresh", refresh.toString());}
+		}catch (Exception e){Log.e("refresh", e.toString());}
  			}
  	if (pos == 5){
  		try {
  			getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
  			mFab.listenTo(listView1);
-				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
+				}catch (Exception e){Log.e("refresh", e.toString());}
  			}
 	}
 	@Override
@@ -296,7 +295,7 @@ spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 });
 try {
 	getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
-}catch (Exception refresh){Log.e("refresh", refresh.toString());}
+}catch (Exception e){Log.e("refresh", e.toString());}
 return root;
     }
 
@@ -355,8 +354,8 @@ ausgabe = "none";
     		ausgabe = "none";
     		error = "2";
     	}
-        catch (Exception refresh) {
-    		Log.w("HTTP4:", refresh);
+        catch (Exception e) {
+    		Log.w("HTTP4:", e);
     		error = "3";
     		ausgabe = "none";
     	}
@@ -368,22 +367,22 @@ ausgabe = "none";
  	if (pos == 0){
  			try {
  					getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
- 					}catch (Exception refresh){Log.e("refresh", refresh.toString());}
+ 					}catch (Exception e){Log.e("refresh", e.toString());}
  					}
  	if (pos == 1){
  		try {
 				getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
-				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
+				}catch (Exception e){Log.e("refresh", e.toString());}
  	}
  	if (pos == 2){
  		try {
 			getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
-				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
+				}catch (Exception e){Log.e("refresh", e.toString());}
 	}
  	if (pos == 3){
  		try {
  			getfarmentask = new getfamen("https://farmapi.example/_apis/_ingress/_api/_3lev8/3_getwatch.php").execute();
-				}catch (Exception refresh){Log.e("refresh", refresh.toString());}
+				}catch (Exception e){Log.e("refresh", e.toString());}
 }
 		if (rechteint > 3)
 		{
@@ -395,8 +394,7 @@ ausgabe = "none";
 	}
 
 	private void updategoon(final LinearLayout lButtons2, final LinearLayout updateframe, View view, final int position) {
-		boolean way;
-		way = false;
+		boolean way = false;
 		islevel = 0;
 		isresos = 0;
 		isposition = position;
@@ -849,7 +847,7 @@ ausgabe = "none";
 			if (isCancelled() == false){
 			answer = getallfarmen(farmurl);
 			}
-			 return answer;}catch (Exception refresh) {return answer;}
+			 return answer;}catch (Exception e) {return answer;}
 			}
 		
 	@Override
@@ -871,8 +869,7 @@ ausgabe = "none";
 		   String watchid = separated[2];
    		   nnamenfarm = namefarm.split("[;]");
    		   nlevelfarm = levelfarm.split("[;]");
-   		   String[] wid;
-    		wid = watchid.split("[;]");
+   		   String[] wid = watchid.split("[;]");
     		adapter = new Watch(getActivity(), nlevelfarm, nnamenfarm, wid);
 			listView1.setAdapter(adapter);
 			linlaHeaderProgress.setVisibility(View.GONE);
@@ -880,7 +877,7 @@ ausgabe = "none";
 		
 		}else{Toast.makeText(thiscontext, "Fehler beim laden der Farmen", Toast.LENGTH_LONG).show();
 		loading.setText("Fehler beim laden der Farmen");}
-	}catch (Exception refresh){}
+	}catch (Exception e){}
 	}
 	}
     @Override
@@ -973,8 +970,8 @@ ausgabe = "none";
 	    	if (result != "none")
 				try {
 					newtask = Integer.parseInt(result.toString());
-				} catch (Exception newtaskfehler1) {
-					Log.e("newtask Fehler", newtaskfehler1.toString());}	    	
+				} catch (Exception e) {
+					Log.e("newtask Fehler", e.toString());}	    	
 	  			
 			setNotifCount(newtask);
 	  			}
@@ -1017,8 +1014,8 @@ ausgabe = "none";
 	    	else
 				try {
 					newtask = Integer.parseInt(result.toString());
-				} catch (Exception newtaskfehler2) {
-					Log.e("newtask Fehler", newtaskfehler2.toString());}
+				} catch (Exception e) {
+					Log.e("newtask Fehler", e.toString());}
 	  			
 			setNotifCount2(newtask);
 	  			}

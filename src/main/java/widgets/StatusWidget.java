@@ -47,7 +47,7 @@ public class StatusWidget extends AppWidgetProvider {
 	
 	int[] mAppWidgetIds;
 	static Timer timeris=null;
-	int rechteint;
+	int tos;
 	public static String WETTER_BUTTON ="px.achter.WETTER_BUTTON";
 	
 	public SharedPreferences.Editor globaleditor;
@@ -244,9 +244,9 @@ public class StatusWidget extends AppWidgetProvider {
 						  
 						  // A non-numeric "tos" value throws here and likewise skips the update;
 						  // only values above 0 show the fetched counts.
-						  rechteint=Integer.parseInt(globaly.getString("tos", "0"));
+						  tos=Integer.parseInt(globaly.getString("tos", "0"));
 						  
-						  if(rechteint>0){
+						  if(tos>0){
 						  countres=separated[0].trim();
 						  countenl=separated[1].trim(); 
 						  times=separated[2].trim(); 

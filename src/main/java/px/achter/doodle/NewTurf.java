@@ -164,11 +164,8 @@ public class NewTurf extends Activity implements View.OnClickListener{
 	@Override
 	public void validate(TextView textView, String text) {
 
-        boolean stringfit = false;
-        boolean numberfit = false;
-
-        stringfit = text.matches("[A-Za-z]+");
-        numberfit = text.length() >= 3;
+        boolean stringfit = text.matches("[A-Za-z]+");
+        boolean numberfit = text.length() >= 3;
         if (stringfit && numberfit)
         {
             newturfname.setError(null);
