@@ -1,5 +1,6 @@
 package px.achter.doodle;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -140,6 +143,55 @@ public abstract class AppTestBase {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Idles the main looper once. */
+	protected static void idle() {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return true;
+			}
+		});
+	}
+
+	/** Waits for the toast with the text. */
+	protected static void toast(final String text) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Waits until Home's container shows a page of the class with its view. */
+	protected static <T extends Fragment> T page(final Home home, final Class<T> type) {
+		return waitFor(new Callable<T>() {
+			public T call() {
+				Fragment c = SignInTest.container(home);
+				return type.isInstance(c) && c.getView() != null ? type.cast(c) : null;
+			}
+		});
+	}
+
+	/** Waits for the page's list to have rows. */
+	protected static ListView list(Fragment f) {
+		final ListView list = (ListView) f.getView().findViewById(R.id.listView1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		return list;
+	}
+
+	/** Waits for the page to say that its list could not be loaded. */
+	protected static void loadFailed(final Fragment f) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(f.getView(), R.id.loading).equals("Fehler beim laden der Spieler");
+			}
+		});
+		assertEquals("Fehler beim laden der Spieler", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The titles shown in the drawer list. */

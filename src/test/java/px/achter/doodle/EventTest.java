@@ -41,11 +41,7 @@ public class EventTest extends AppTestBase {
 		Home home = signIn("hugo@example.com");
 		StandInServer.fail("3_get_events.php");
 		Events events = openEvents(home);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "Fehler beim laden der Events".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		toast("Fehler beim laden der Events");
 		assertEquals("Fehler beim laden der Farmen", text(events.getView(), R.id.loading));
 		StandInServer.reset();
 		events.getView().findViewById(R.id.refresh).performClick();
@@ -235,13 +231,7 @@ public class EventTest extends AppTestBase {
 		ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
 		int pos = drawerTitles(drawer).indexOf("Events");
 		openFromDrawer(home, pos);
-		final Events events = (Events) waitFor(new Callable<Fragment>() {
-			public Fragment call() {
-				Fragment f = SignInTest.container(home);
-				return f instanceof Events && f.getView() != null ? f : null;
-			}
-		});
-		return events;
+		return page(home, Events.class);
 	}
 
 	/** The list's laid-out child at the position, once there is one. */

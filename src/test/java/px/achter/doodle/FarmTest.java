@@ -295,18 +295,8 @@ public class FarmTest extends AppTestBase {
 		Home home = signIn("hanna@example.com");
 		farmList(home);
 		openFromDrawer(home, 5);
-		final WatchList watch = (WatchList) waitFor(new Callable<Fragment>() {
-			public Fragment call() {
-				Fragment c = SignInTest.container(home);
-				return c instanceof WatchList && c.getView() != null ? c : null;
-			}
-		});
-		final ListView list = (ListView) watch.getView().findViewById(R.id.listView1);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-			}
-		});
+		WatchList watch = page(home, WatchList.class);
+		ListView list = list(watch);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			names.add(text(row(list, i), R.id.watchname));
@@ -403,21 +393,8 @@ public class FarmTest extends AppTestBase {
 		return list;
 	}
 
-	static void toast(final String text) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
-	static AddFarm addFarm(final Home home) {
-		return (AddFarm) waitFor(new Callable<Fragment>() {
-			public Fragment call() {
-				Fragment f = SignInTest.container(home);
-				return f instanceof AddFarm && f.getView() != null ? f : null;
-			}
-		});
+	static AddFarm addFarm(Home home) {
+		return page(home, AddFarm.class);
 	}
 
 	/** Types the text into the field, moves on to the next one and gives the field's error. */

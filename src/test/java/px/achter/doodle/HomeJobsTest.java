@@ -286,11 +286,4 @@ public class HomeJobsTest extends AppTestBase {
 		});
 	}
 
-	static void idle() {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
-	}
 }

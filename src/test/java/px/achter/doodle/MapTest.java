@@ -314,12 +314,7 @@ public class MapTest extends AppTestBase {
 		rows((ListView) page.getView().findViewById(R.id.listView1), 2);
 		StandInServer.fail("3_getalarm.php");
 		page.getView().findViewById(R.id.refresh).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(page.getView(), R.id.loading).equals("Fehler beim laden der Spieler");
-			}
-		});
-		assertEquals("Fehler beim laden der Spieler", ShadowToast.getTextOfLatestToast());
+		loadFailed(page);
 	}
 
 	@Test

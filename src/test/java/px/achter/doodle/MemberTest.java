@@ -330,16 +330,6 @@ public class MemberTest extends AppTestBase {
 		assertEquals(key, text(f.getView(), R.id.kennwort));
 	}
 
-	/** Waits for the page to say that its list could not be loaded. */
-	static void loadFailed(final Fragment f) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(f.getView(), R.id.loading).equals("Fehler beim laden der Spieler");
-			}
-		});
-		assertEquals("Fehler beim laden der Spieler", ShadowToast.getTextOfLatestToast());
-	}
-
 	/** Clicks the row's button and waits for the answer: a refused change leaves the list as it was, not reloaded as a done one. */
 	void notDone(ListView list, int position, int button) throws Exception {
 		drainTasks(); // the page's own loads end first
@@ -421,27 +411,6 @@ public class MemberTest extends AppTestBase {
 				return i == null ? null : (Button) i.getActionView().findViewById(button);
 			}
 		});
-	}
-
-	/** Waits until Home's container shows a page of the class with its view. */
-	static <T extends Fragment> T page(final Home home, final Class<T> type) {
-		return waitFor(new Callable<T>() {
-			public T call() {
-				Fragment c = SignInTest.container(home);
-				return type.isInstance(c) && c.getView() != null ? type.cast(c) : null;
-			}
-		});
-	}
-
-	/** Waits for the page's list to have rows. */
-	static ListView list(Fragment f) {
-		final ListView list = (ListView) f.getView().findViewById(R.id.listView1);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-			}
-		});
-		return list;
 	}
 
 	/** Taps the row as a user would and gives the row view that the tap expanded. */

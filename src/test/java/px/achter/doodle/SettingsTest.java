@@ -323,11 +323,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("2", text(widgets.getViewFor(id), R.id.countenl));
 		((TextView) widgets.getViewFor(id).findViewById(R.id.countres)).setText("alt");
 		widgets.getViewFor(id).findViewById(R.id.wetterupdate).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(widgets.getViewFor(id), R.id.countres).equals("2");
-			}
-		});
+		counted(widgets, id, "2");
 	}
 
 	@Test
@@ -335,18 +331,10 @@ public class SettingsTest extends AppTestBase {
 		signIn("hanna@example.com");
 		final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		final int id = widgets.createWidget(StatusWidget.class, R.layout.widget_base);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(widgets.getViewFor(id), R.id.countres).equals("2");
-			}
-		});
+		counted(widgets, id, "2");
 		((TextView) widgets.getViewFor(id).findViewById(R.id.countres)).setText("alt");
 		new StatusWidget().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(widgets.getViewFor(id), R.id.countres).equals("2");
-			}
-		});
+		counted(widgets, id, "2");
 	}
 
 	@Test
@@ -354,12 +342,17 @@ public class SettingsTest extends AppTestBase {
 		signIn("mia@example.com");
 		final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		final int id = widgets.createWidget(StatusWidget.class, R.layout.widget_base);
+		counted(widgets, id, "not allowed");
+		assertEquals(Arrays.asList("not allowed", "not allowed", "-", "-"), texts(widgets.getViewFor(id)).subList(0, 4));
+	}
+
+	/** Waits until the placed widget shows the count in its Res field. */
+	static void counted(final ShadowAppWidgetManager widgets, final int id, final String count) {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return text(widgets.getViewFor(id), R.id.countres).equals("not allowed");
+				return text(widgets.getViewFor(id), R.id.countres).equals(count);
 			}
 		});
-		assertEquals(Arrays.asList("not allowed", "not allowed", "-", "-"), texts(widgets.getViewFor(id)).subList(0, 4));
 	}
 
 	/** Delivers a push as the push service did: a broadcast of its action with com.parse.Data. */
@@ -415,13 +408,6 @@ public class SettingsTest extends AppTestBase {
 		throw new AssertionError("not listed: " + pref.getKey());
 	}
 
-	static void idle() {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
-	}
 
 	static View find(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
